@@ -1,20 +1,20 @@
 package com.dortara.momo.service;
 
-import a.a.c.b_2;
-import a.a.c.c;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Service;
 
 public abstract class BaseService extends Service {
 
-    private b_2 disposables;
+    private CompositeDisposable disposables;
 
-    protected void addDisposable(c disposable) {
+    protected void addDisposable(Disposable disposable) {
         // Created on first add, so onDestroy only disposes when something was subscribed.
         if (disposables == null) {
-            disposables = new b_2();
+            disposables = new CompositeDisposable();
         }
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.dortara.momo.service;
 
-import a.a.ai;
-import a.a.c.c;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.os.Binder;
@@ -10,13 +11,13 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.dortara.momo.data.BookRepository;
+import com.dortara.momo.repository.BookRepository;
 import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.model.bean.DownloadTask;
-import com.dortara.momo.remote.ApiClient2;
+import com.dortara.momo.net.RetrofitHelper;
 import com.dortara.momo.utils.BookManager;
 import com.dortara.momo.utils.DownloadManager;
-import com.dortara.momo.utils.NetworkUtils2;
+import com.dortara.momo.utils.NetworkUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,10 +93,10 @@ public class DownloadService extends BaseService {
         // Every start command adds another subscription, each registered for disposal in
         // onDestroy.
         DownloadManager.getInstance().toObservable(DownloadTask.class)
-                .observeOn(a.a.a.b.a_2.wr())
-                .subscribe(new ai<DownloadTask>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<DownloadTask>() {
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
@@ -171,7 +172,7 @@ public class DownloadService extends BaseService {
             public void run() {
                 // Status 1 while the worker is on this task.
                 task.setStatus(1);
-                List<Chapter> chapters = task.getChapterList();
+                List<Chapter> chapters = task.getChapters();
                 // Resumes from the saved chapter index instead of starting again at zero.
                 int loaded = task.getCurrentChapter();
                 int downloadResult = LOAD_NORMAL;
@@ -186,7 +187,7 @@ public class DownloadService extends BaseService {
                         continue;
                     }
                     // 检查网络状态
-                    if (!NetworkUtils2.isAvailable()) {
+                    if (!NetworkUtils.isAvailable()) {
                         // Losing the network ends the task as an error; chapters saved so far stay
                         // recorded through currentChapter.
                         downloadResult = RESULT_ERROR;
@@ -210,7 +211,7 @@ public class DownloadService extends BaseService {
                 // currentChapter is then set to the list size.
                 if (downloadResult == LOAD_NORMAL) {
                     task.setStatus(5);
-                    task.setCurrentChapter(task.getChapterList().size());
+                    task.setCurrentChapter(task.getChapters().size());
                     task.setSize(BookManager.getBookSize(task.getBookId()));
                     notifyState(task, 5, "下载完成");
                 } else if (downloadResult == RESULT_ERROR) {
@@ -249,12 +250,12 @@ public class DownloadService extends BaseService {
         // book id "b12" sends "c3".
         strJson.put("chapter", chapter.getId().replace(chapter.getBookId(), ""));
 
-        RequestBody body = RequestBody.create(MediaType.fJ
+        RequestBody body = RequestBody.create(MediaType.parse
                 ("application/json; charset=utf-8"), strJson.toString());
-        ApiClient2.getInstance().getService().loadChapter(body)
-                .subscribe(new ai<ResponseBody>() {
+        RetrofitHelper.getInstance().getService().loadChapter(body)
+                .subscribe(new Observer<ResponseBody>() {
                     @Override
-                    public void onSubscribe(c d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 

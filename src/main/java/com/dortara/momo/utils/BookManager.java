@@ -131,6 +131,8 @@ public class BookManager {
                 }
                 end += 1;
             }
+            // A last line without a newline ends the text too.
+            position = end;
             return new String(charBuffer, begin, end - begin);
         }else {
             return null;

@@ -18,14 +18,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.h;
 import com.umeng.socialize.media.k;
 import com.dortara.momo.R;
@@ -295,11 +294,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                                 int lastChapterId = list.getInt("m:last_chapter_id");
                                 String lastChapterName = list.getString("m:last_chapter_name");
 
-                                ((m) d_2.a(BookDetailActivity.this)
-                                        .P(image)
-                                        .ag(R.drawable.book_default)
-                                        .ai(R.drawable.book_default))
-                                        .b(bookCover);
+                                Glide.with(BookDetailActivity.this)
+                                        .load(image)
+                                        .placeholder(R.drawable.book_default)
+                                        .error(R.drawable.book_default)
+                                        .into(bookCover);
                                 bookNameText.setText(book);
                                 authorText.setText("作者:" + author);
                                 introText.setText(intro);
@@ -334,13 +333,13 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure(String msg) {
+                        public void onError(String msg) {
                             ToastUtil.show(msg);
                             refreshLayout.showError();
                         }
 
                         @Override
-                        public void onSubscribe(a.a.c.c disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             addDisposable(disposable);
                         }
                     }));
@@ -386,12 +385,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure(String msg) {
+                        public void onError(String msg) {
                             ToastUtil.show(msg);
                         }
 
                         @Override
-                        public void onSubscribe(a.a.c.c disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             addDisposable(disposable);
                         }
                     }));
@@ -451,7 +450,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                         web.b(new h(this, collBook.getImage()));//缩略图
                         web.setDescription(collBook.getIntro());//描述
                         new ShareAction(BookDetailActivity.this).withMedia(web)
-                                .setDisplayList(d.WEIXIN, d.WEIXIN_CIRCLE, d.QQ, d.QZONE, d.SINA)
+                                .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA)
                                 .setCallback(shareListener).open();
                     }
                 }
@@ -551,21 +550,21 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public void onStart(d platform) {
+        public void onStart(SHARE_MEDIA platform) {
         }
 
         @Override
-        public void onResult(d platform) {
+        public void onResult(SHARE_MEDIA platform) {
             Toast.makeText(BookDetailActivity.this, "分享成功", Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onError(d platform, Throwable t) {
+        public void onError(SHARE_MEDIA platform, Throwable t) {
             Toast.makeText(BookDetailActivity.this, "分享失败", Toast.LENGTH_LONG).show();
         }
 
         @Override
-        public void onCancel(d platform) {
+        public void onCancel(SHARE_MEDIA platform) {
             Toast.makeText(BookDetailActivity.this, "取消分享", Toast.LENGTH_LONG).show();
         }
     };
@@ -634,11 +633,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onFailure(String msg) {
+                        public void onError(String msg) {
                         }
 
                         @Override
-                        public void onSubscribe(a.a.c.c disposable) {
+                        public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
                             addDisposable(disposable);
                         }
                     }));
@@ -658,7 +657,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             downloadTask.setChapters(collBook.getChapters());
             // The count is the size of the built list, not lastChapterId, because missing chapter
             // numbers were skipped. For example, lastChapterId 10 with chapter 4 missing gives 9.
-            downloadTask.setChapterCount(collBook.getChapters().size());
+            downloadTask.setLastChapter(collBook.getChapters().size());
             DownloadManager.getInstance().addTask(downloadTask);
             // The task is saved as well as queued so that onStart can read it back through
             // getDownloadTask and restore the label.

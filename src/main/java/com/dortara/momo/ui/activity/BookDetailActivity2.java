@@ -28,7 +28,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.h;
 import com.umeng.socialize.media.k;
 import com.dortara.momo.R;
-import com.dortara.momo.local.BookRepository;
+import com.dortara.momo.repository.BookRepository;
 import com.dortara.momo.net.ApiClient;
 import com.dortara.momo.net.CallbackObserver;
 import com.dortara.momo.net.ResultCallback;
@@ -283,7 +283,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 		try {
 			JSONObject param = new JSONObject();
 			param.put("row", bookId);
-			ApiClient.getBookDetail(RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
+			ApiClient.getBookDetail(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
 				@Override
 				public void onSuccess(String result) {
 					try {
@@ -302,15 +302,15 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 
 						Glide.with(BookDetailActivity2.this)
 								.load(cover)
-								.ag(R.drawable.book_default)
-								.ai(R.drawable.book_default)
+								.placeholder(R.drawable.book_default)
+								.error(R.drawable.book_default)
 								.into(coverView);
 						titleView.setText(title);
 						authorView.setText("作者:" + author);
 						introView.setText(intro);
 						lastChapterView.setText(lastChapterName);
 
-						refreshLayout.hideLoading();
+						refreshLayout.showFinish();
 
 						// A stored entry means the book is on the shelf. It is used instead of the
 						// server data so its saved chapters are kept.
@@ -362,7 +362,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 			// strings.
 			param.put("size", "5"); //一页加载书籍数量
 			param.put("offset", "0");
-			ApiClient.searchBooks(RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
+			ApiClient.searchBooks(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
 				@Override
 				public void onSuccess(String result) {
 					try {
@@ -561,7 +561,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 			loadingDialog.show();
 			JSONObject param = new JSONObject();
 			param.put("row", bookId);
-			ApiClient.getBookDetail(RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
+			ApiClient.getBookDetail(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), param.toString()), new CallbackObserver(new ResultCallback() {
 				@Override
 				public void onSuccess(String result) {
 					try {
@@ -632,7 +632,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 			downloadTask.setChapters(collBook.getChapters());
 			// The count equals the chapters handed over, for example 120 chapters give a count of
 			// 120.
-			downloadTask.setChapterCount(collBook.getChapters().size());
+			downloadTask.setLastChapter(collBook.getChapters().size());
 			DownloadManager.getInstance().addTask(downloadTask);
 			BookRepository.getInstance().saveDownloadTask(downloadTask);
 			cacheAllView.setText("缓存中...");

@@ -1,6 +1,6 @@
 package com.dortara.momo.ui.activity;
 
-import a.a.c.c;
+import io.reactivex.disposables.Disposable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.g.b_2;
-import com.scwang.smartrefresh.layout.g.d;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.dortara.momo.R;
-import com.dortara.momo.api.ApiClient;
-import com.dortara.momo.api.CallbackObserver;
-import com.dortara.momo.api.ResultCallback;
+import com.dortara.momo.net.ApiClient;
+import com.dortara.momo.net.CallbackObserver;
+import com.dortara.momo.net.ResultCallback;
 import com.dortara.momo.model.my.Book;
 import com.dortara.momo.ui.adapter.SearchResultAdapter;
 import com.dortara.momo.utils.ToastUtil;
@@ -76,9 +76,9 @@ public class BookListActivity extends BaseActivity {
         bookAdapter = new SearchResultAdapter(this, books);
         listView.setAdapter(bookAdapter);
 
-        refreshLayout.a(new d() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void c(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Start over from the first page and drop the rows already shown, so the reload
                 // does not append to stale data.
                 page = 1;
@@ -86,9 +86,9 @@ public class BookListActivity extends BaseActivity {
                 loadBooks();
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void b(@NonNull j refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 // Next page. onSuccess appends its results to the rows already in the list.
                 page++;
                 loadBooks();
@@ -113,7 +113,7 @@ public class BookListActivity extends BaseActivity {
             }
         });
 
-        refreshLayout.id();
+        refreshLayout.autoRefresh();
     }
 
     /**
@@ -127,11 +127,11 @@ public class BookListActivity extends BaseActivity {
             // Offset is zero-based: page 3 with pageSize 10 gives offset 20. Size and offset are
             // both sent as JSON strings, not numbers.
             params.put("offset",""+(page-1)*pageSize);
-            RequestBody requestBody = RequestBody.create(MediaType.fJ("application/json; charset=utf-8"),
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     params.toString());
             ApiClient.getCategoryBooks(requestBody, new CallbackObserver(new ResultCallback() {
                 @Override
-                public void onSubscribe(c disposable) {
+                public void onSubscribe(Disposable disposable) {
                     addDisposable(disposable);
                 }
 
@@ -162,8 +162,8 @@ public class BookListActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     // These two calls sit outside the try, so they still run when parsing failed.
-                    refreshLayout.hZ();
-                    refreshLayout.ia();
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
                 }
 
                 @Override

@@ -1,6 +1,6 @@
 package com.dortara.momo.ui.activity;
 
-import a.a.c.c;
+import io.reactivex.disposables.Disposable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +13,9 @@ import android.widget.ListView;
 
 import com.dortara.momo.R;
 import com.dortara.momo.repository.BookRepository;
-import com.dortara.momo.api.ApiClient;
-import com.dortara.momo.api.CallbackObserver;
-import com.dortara.momo.api.ResultCallback;
+import com.dortara.momo.net.ApiClient;
+import com.dortara.momo.net.CallbackObserver;
+import com.dortara.momo.net.ResultCallback;
 import com.dortara.momo.model.bean.CollBookBean;
 import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.ui.adapter.ChapterAdapter;
@@ -107,11 +107,11 @@ public class ChapterActivity extends BaseActivity implements View.OnClickListene
         try {
             JSONObject params = new JSONObject();
             params.put("row",collBook.getId());
-            RequestBody requestBody = RequestBody.create(MediaType.fJ("application/json; charset=utf-8"),
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     params.toString());
             ApiClient.getChapterList(requestBody, new CallbackObserver(new ResultCallback() {
                 @Override
-                public void onSubscribe(c disposable) {
+                public void onSubscribe(Disposable disposable) {
                     addDisposable(disposable);
                 }
 

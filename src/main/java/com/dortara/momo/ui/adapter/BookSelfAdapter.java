@@ -72,10 +72,10 @@ public class BookSelfAdapter extends BaseAdapter {
         RelativeLayout checkedLayout = (RelativeLayout) view.findViewById(R.id.layout_checked);
         ImageView checkedView = (ImageView) view.findViewById(R.id.iv_checked);
 
-        Glide.M(context).P(book.getImage())
-                .ag(R.drawable.book_default)
-                .ai(R.drawable.book_default)
-                .b(imageView);
+        Glide.with(context).load(book.getImage())
+                .placeholder(R.drawable.book_default)
+                .error(R.drawable.book_default)
+                .into(imageView);
         if (book.isUpdate()) {
             updateView.setVisibility(View.VISIBLE);
         } else {

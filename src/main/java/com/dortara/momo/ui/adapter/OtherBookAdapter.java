@@ -50,10 +50,10 @@ public class OtherBookAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) view.findViewById(R.id.img);
         TextView nameView = (TextView) view.findViewById(R.id.tv_name);
 
-        Glide.M(context).P(book.getImage())
-                .ag(R.drawable.book_default)
-                .ai(R.drawable.book_default)
-                .b(imageView);
+        Glide.with(context).load(book.getImage())
+                .placeholder(R.drawable.book_default)
+                .error(R.drawable.book_default)
+                .into(imageView);
         nameView.setText(book.getBook());
 
         return view;

@@ -57,10 +57,10 @@ public class SearchResultAdapter extends BaseAdapter {
         }
 
         Book book = books.get(position);
-        Glide.M(context).P(book.getImage())
-                .ag(R.drawable.book_default)
-                .ai(R.drawable.book_default)
-                .b(holder.cover);
+        Glide.with(context).load(book.getImage())
+                .placeholder(R.drawable.book_default)
+                .error(R.drawable.book_default)
+                .into(holder.cover);
         holder.titleView.setText(book.getBook());
         holder.introView.setText(book.getIntro());
         holder.authorView.setText(book.getAuthor());

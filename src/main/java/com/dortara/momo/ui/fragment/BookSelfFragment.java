@@ -30,8 +30,8 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dortara.momo.R;
-import com.dortara.momo.db.BookRepository;
-import com.dortara.momo.model.bean.BookChapterBean;
+import com.dortara.momo.repository.BookRepository;
+import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.model.bean.CollBookBean;
 import com.dortara.momo.model.my.Book;
 import com.dortara.momo.net.ApiClient;
@@ -302,7 +302,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                     // Only the first search hit (size 1, offset 0) is taken for each keyword.
                     object.put("size", "1");
                     object.put("offset", "0");
-                    RequestBody body = RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), object.toString());
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
                     // execute() blocks until the response arrives, so this must run on the
                     // scheduler given to subscribeOn below, not on the main thread.
                     ResponseBody responseBody = RetrofitHelper.getInstance().getService().searchBooks(body).execute().body();
@@ -353,7 +353,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                 // books are stored before they are shown.
                 BookRepository.getInstance().saveCollBooks(collBookBeans);
             }
-        }).subscribeOn(Schedulers.Ba()).observeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<CollBookBean>>() {
                     public void onBooksLoaded(List<CollBookBean> books) {
                         showBooks(books);
@@ -413,7 +413,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
         for (CollBookBean collBookBean : collBookBeans) {
             JSONObject object = new JSONObject();
             object.put("row", collBookBean.getId());
-            RequestBody body = RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), object.toString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
             responseBodies.add(RetrofitHelper.getInstance().getService().getBookDetail(body));
         }
 
@@ -432,7 +432,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                         String source = data.getString("m:source");
                         int lastChapter = data.getInt("m:last_chapter_id");
 
-                        List<BookChapterBean> chapterBeans = new ArrayList<>();
+                        List<Chapter> chapterBeans = new ArrayList<>();
                         // Concat delivers responses in the same order as the requests were built,
                         // so each parsed response is paired with the next book from this iterator.
                         CollBookBean collBookBean = bookIterator.next();
@@ -441,7 +441,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                         // are skipped.
                         for (int i = 1; i <= lastChapter; i++) {
                             if (data.has("m:c" + i + "n") && data.has("m:c" + i + "c")) {
-                                BookChapterBean chapterBean = new BookChapterBean();
+                                Chapter chapterBean = new Chapter();
                                 // The chapter id is the book id with the chapter number appended
                                 // as text; for example, book "123" and chapter 4 give "1234".
                                 chapterBean.setId(collBookBean.getId() + i);
@@ -456,7 +456,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                         // Marks the book as read now, in the same date pattern used elsewhere for
                         // lastRead.
                         collBookBean.setLastRead(ChapterTitleUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
-                        collBookBean.setBookChapters(chapterBeans);
+                        collBookBean.setChapters(chapterBeans);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -523,7 +523,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
             }
             JSONObject object = new JSONObject();
             object.put("row", collBookBean.getId());
-            RequestBody body = RequestBody.create(MediaType.fJ("application/json; charset=utf-8"), object.toString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
             Observable<CollBookBean> map = RetrofitHelper.getInstance().getService().getBookDetail(body).map(new Function<ResponseBody, CollBookBean>() {
                 @Override
                 public CollBookBean apply(ResponseBody response) throws Exception {
@@ -592,7 +592,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                 }
                 return newBooks;
             }
-        }).subscribeOn(Schedulers.Ba())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<CollBookBean>>() {
 
@@ -702,7 +702,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
         // Concat runs the deletions one after another. The in-memory list is changed only in
         // onComplete, once every deletion has finished.
         Observable.concat(observables)
-                .subscribeOn(Schedulers.Ba())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<PageData>() {
                     public void onDeleted(PageData page) {

@@ -1,7 +1,7 @@
 package com.dortara.momo.ui.activity;
 
-import a.a.c.b_2;
-import a.a.c.c;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -11,22 +11,22 @@ import android.support.v7.app.AppCompatActivity;
  * Base activity that collects subscriptions through addDisposable and disposes them together in
  * onDestroy.
  */
-public class RxActivity extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
 
-    protected b_2 disposables;
+    protected CompositeDisposable disposables;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    public void addDisposable(c disposable){
+    public void addDisposable(Disposable disposable){
         // The container is created on first use, so it stays null when nothing subscribed, and
         // onDestroy checks for that.
         if (disposables == null){
-            disposables = new b_2();
+            disposables = new CompositeDisposable();
         }
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     @Override

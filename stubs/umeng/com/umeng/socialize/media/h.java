@@ -1,0 +1,13 @@
+// Stand-in for the share SDK, which no registry serves: an image by its URL.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class h {
+
+    final String url;
+
+    public h(Context context, String url) {
+        this.url = url;
+    }
+}
