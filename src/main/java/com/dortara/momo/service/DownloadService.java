@@ -127,13 +127,13 @@ public class DownloadService extends BaseService {
      * 是否已存在相同的下载任务
      */
     private boolean hasSameBook(DownloadTask task) {
-        // True when a cached task for the same book is not finished, or is finished with the same
-        // last chapter. For a finished task with a different last chapter, the new task's chapter
-        // list may be cut down, and the result stays false.
+        // True when a cached task for the same book is not finished (a failed one does not count),
+        // or is finished with the same last chapter. For a finished task with a different last
+        // chapter, the new task's chapter list may be cut down, and the result stays false.
         boolean hasSame = false;
         for (DownloadTask cacheTask : cacheList) {
             // Does not stop at the first match; every cached task with this book id is checked.
-            if (cacheTask.getBookId().equals(task.getBookId())) {
+            if (cacheTask.getBookId().equals(task.getBookId()) && cacheTask.getStatus() != 4) {
                 if (cacheTask.getStatus() != 5) {
                     hasSame = true;
                 } else {
@@ -231,6 +231,8 @@ public class DownloadService extends BaseService {
                 isDownloading = false;
                 // 通知下载状态
                 DownloadManager.getInstance().post(task);
+                // A task without a book id starts the next one queued.
+                DownloadManager.getInstance().post(new DownloadTask());
             }
         });
     }

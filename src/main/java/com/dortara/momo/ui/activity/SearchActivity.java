@@ -138,6 +138,7 @@ public class SearchActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             String keyword = s.toString().trim();
             if (keyword.isEmpty()) {
+                dropSuggestRequest();
                 showOnly(hotList);
             } else {
                 loadSuggests(keyword);

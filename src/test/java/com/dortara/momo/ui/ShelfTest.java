@@ -1,0 +1,169 @@
+package com.dortara.momo.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dortara.momo.R;
+import com.dortara.momo.TestSupport;
+import com.dortara.momo.model.bean.BookRecordBean;
+import com.dortara.momo.model.bean.CollBookBean;
+import com.dortara.momo.model.my.Book;
+import com.dortara.momo.repository.BookRepository;
+import com.dortara.momo.ui.activity.BookDetailActivity;
+import com.dortara.momo.ui.activity.MainActivity;
+import com.dortara.momo.ui.activity.ReadActivity;
+import com.dortara.momo.utils.SharedPreUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+
+    private static final String[] IDS = {"10001", "10003", "10005"};
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private static GridView launch() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(a).clearNextStartedActivities();
+        return a.findViewById(R.id.gridView);
+    }
+
+    private static View item(GridView grid, int position, int id) {
+        return grid.getAdapter().getView(position, null, grid).findViewById(id);
+    }
+
+    // A later run: the flag set and books on the shelf with these last chapter names; waits for the
+    // refresh, which marks the last book.
+    private static GridView shelf(String... lastNames) throws Exception {
+        SharedPreUtils.getInstance().putBoolean("isRecommend", true);
+        for (int i = 0; i < lastNames.length; i++) {
+            CollBookBean book = new CollBookBean();
+            book.setId(IDS[i]);
+            book.setLast_chapter_name(lastNames[i]);
+            BookRepository.getInstance().saveCollBook(book);
+        }
+        final GridView grid = launch();
+        final int last = lastNames.length - 1;
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item(grid, last, R.id.iv_update).getVisibility() == View.VISIBLE;
+            }
+        });
+        return grid;
+    }
+
+    private static void waitCount(final GridView grid, final int count) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == count;
+            }
+        });
+    }
+
+    private static void longPress(GridView grid, int position) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(position, null, grid), position, 0);
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, 0);
+    }
+
+    @Test
+    public void firstRunSavesRecommendedBooks() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        GridView offline = launch();
+        assertEquals(View.VISIBLE, ((View) offline.getParent()).findViewById(R.id.iv_no_net).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        GridView grid = launch();
+        waitCount(grid, 3);
+        assertEquals("小巷咖啡馆的账本", ((TextView) item(grid, 1, R.id.tv_book)).getText().toString());
+        List<CollBookBean> saved = BookRepository.getInstance().getCollBooks();
+        assertEquals("10015", saved.get(2).getId());
+        assertEquals("第三章 问心", BookRepository.getInstance().getChapters("10002").get(2).getName());
+        assertTrue(SharedPreUtils.getInstance().getBoolean("isRecommend", false));
+    }
+
+    @Test
+    public void laterRunShowsSavedShelfAndMarksUpdatedBook() throws Exception {
+        GridView grid = shelf("第三章 骨纹", "旧章");
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.GONE, item(grid, 0, R.id.iv_update).getVisibility());
+        assertEquals("碎星炉", ((TextView) item(grid, 1, R.id.tv_book)).getText().toString());
+        assertTrue(BookRepository.getInstance().getCollBook("10003").isUpdate());
+    }
+
+    @Test
+    public void tapOpensDetailsOrReaderOnceRead() throws Exception {
+        BookRepository.getInstance().saveBookRecord(new BookRecordBean("10003", 1, 0));
+        GridView grid = shelf("旧章", "旧章");
+        tap(grid, 0);
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("10001", ((Book) details.getSerializableExtra("book")).getId());
+        tap(grid, 1);
+        Intent read = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertTrue(read.getBooleanExtra("extra_is_collected", false));
+        assertEquals("10003", ((CollBookBean) read.getParcelableExtra("extra_coll_book")).getId());
+    }
+
+    @Test
+    public void editModeMarksAndDeletesBooks() throws Exception {
+        GridView grid = shelf("旧章", "旧章", "旧章");
+        View root = grid.getRootView();
+        View cancel = root.findViewById(R.id.tv_cancle);
+        longPress(grid, 0);
+        assertTrue(cancel.isShown());
+        assertFalse(root.findViewById(R.id.iv_search).isShown());
+        tap(grid, 0);
+        root.findViewById(R.id.iv_delete).performClick();
+        assertEquals("请选择删除的书籍", ShadowToast.getTextOfLatestToast());
+        cancel.performClick();
+        assertFalse(cancel.isShown());
+        longPress(grid, 1);
+        tap(grid, 2);
+        root.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        waitCount(grid, 1);
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertFalse(cancel.isShown());
+        List<CollBookBean> left = BookRepository.getInstance().getCollBooks();
+        assertEquals(1, left.size());
+        assertEquals("10001", left.get(0).getId());
+    }
+}
