@@ -1,8 +1,8 @@
 package com.dortara.momo.net;
 
-import java.util.concurrent.Callable;
-
 import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import okhttp3.RequestBody;
@@ -26,10 +26,16 @@ public class ApiClient {
     }
 
     public static void searchBooks(final RequestBody body, CallbackObserver observer) {
-        request(Observable.fromCallable(new Callable<ResponseBody>() {
+        request(Observable.create(new ObservableOnSubscribe<ResponseBody>() {
             @Override
-            public ResponseBody call() throws Exception {
-                return service().searchBooks(body).execute().body();
+            public void subscribe(ObservableEmitter<ResponseBody> emitter) {
+                try {
+                    emitter.onNext(service().searchBooks(body).execute().body());
+                    emitter.onComplete();
+                } catch (Exception e) {
+                    // A dropped request's failure has no observer left: it ends quietly.
+                    emitter.tryOnError(e);
+                }
             }
         }), observer);
     }

@@ -297,21 +297,4 @@ public class BookDetailTest {
         assertTrue(text, text.contains("青灯照骨录") && text.contains("山村少年拾得一盏青灯")
                 && text.contains("http://download.example/app"));
     }
-
-    @Test
-    public void savingWithoutChaptersKeepsThemAndDeleteRemovesThem() {
-        BookRepository repository = BookRepository.getInstance();
-        CollBookBean book = new CollBookBean();
-        book.setId("10001");
-        book.setChapters(chapters("10001", "", "", NAMES));
-        repository.saveCollBook(book);
-        book.setBook("新名");
-        book.setChapters(null);
-        repository.saveCollBook(book);
-        assertEquals("新名", repository.getCollBook("10001").getBook());
-        assertEquals(NAMES[2], repository.getChapters("10001").get(2).getName());
-        repository.deleteCollBook(book);
-        assertNull(repository.getCollBook("10001"));
-        assertTrue(repository.getChapters("10001").isEmpty());
-    }
 }

@@ -51,6 +51,7 @@ public class BookListActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("青灯照骨录 连载 玄幻", rowText(row));
         assertEquals("云岫问剑 完结 玄幻", rowText(list.getAdapter().getView(1, row, list)));
+        // The second page brings a book of the first again, as a server's paged list can.
         refresh.autoLoadMore();
         waitForBooks(list, refresh, 12);
         refresh.autoRefresh();

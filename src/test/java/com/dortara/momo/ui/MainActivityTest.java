@@ -178,6 +178,16 @@ public class MainActivityTest {
             assertEquals(View.GONE, noNet.getVisibility());
             assertEquals(pages[i], shadowOf(web).getLastLoadedUrl());
         }
+        // A store tab tapped offline, then online, loads its page with nothing over it.
+        View noNet = tabs[0].findViewById(R.id.layout_no_net);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tabs[0].findViewById(R.id.layout_tab2).performClick();
+        assertEquals(View.VISIBLE, noNet.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        tabs[0].findViewById(R.id.layout_tab2).performClick();
+        assertEquals(View.GONE, noNet.getVisibility());
+        assertEquals("http://h5.bookstore.example/xiaoshuo3/boy.html",
+                shadowOf((WebView) tabs[0].findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dortara.momo.R;
 import com.dortara.momo.TestSupport;
 import com.dortara.momo.model.bean.BookRecordBean;
+import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.model.bean.CollBookBean;
 import com.dortara.momo.model.my.Book;
 import com.dortara.momo.repository.BookRepository;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -70,6 +73,7 @@ public class ShelfTest {
             CollBookBean book = new CollBookBean();
             book.setId(IDS[i]);
             book.setLast_chapter_name(lastNames[i]);
+            book.setChapters(Arrays.asList(new Chapter()));
             BookRepository.getInstance().saveCollBook(book);
         }
         final GridView grid = launch();
@@ -106,11 +110,15 @@ public class ShelfTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        GridView offline = launch();
-        assertEquals(View.VISIBLE, ((View) offline.getParent()).findViewById(R.id.iv_no_net).getVisibility());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        GridView grid = controller.get().findViewById(R.id.gridView);
+        View noNet = ((View) grid.getParent()).findViewById(R.id.iv_no_net);
+        assertEquals(View.VISIBLE, noNet.getVisibility());
+        // Back online, the next resume loads the recommended books in place of the image.
         shadowOf(cm).setActiveNetworkInfo(network);
-        GridView grid = launch();
+        controller.pause().resume();
         waitCount(grid, 3);
+        assertEquals(View.GONE, noNet.getVisibility());
         assertEquals("小巷咖啡馆的账本", ((TextView) item(grid, 1, R.id.tv_book)).getText().toString());
         List<CollBookBean> saved = BookRepository.getInstance().getCollBooks();
         assertEquals("10015", saved.get(2).getId());
@@ -165,5 +173,7 @@ public class ShelfTest {
         List<CollBookBean> left = BookRepository.getInstance().getCollBooks();
         assertEquals(1, left.size());
         assertEquals("10001", left.get(0).getId());
+        assertTrue(BookRepository.getInstance().getChapters("10003").isEmpty());
+        assertEquals(1, BookRepository.getInstance().getChapters("10001").size());
     }
 }

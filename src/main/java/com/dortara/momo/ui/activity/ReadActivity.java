@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
-import android.text.method.ScrollingMovementMethod;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -47,11 +46,6 @@ import org.json.JSONObject;
  */
 public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
-    /**
-     * Lines of the chapter's text on one page.
-     */
-    private static final int PAGE_LINES = 6;
-
     private CollBookBean collBook;
     private boolean isCollected;
     private List<Chapter> chapters = new ArrayList<>();
@@ -74,7 +68,6 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
         titleText = (TextView) findViewById(R.id.tv_chapter_title);
         contentText = (TextView) findViewById(R.id.tv_content);
-        contentText.setMovementMethod(new ScrollingMovementMethod());
         chapterList = (ListView) findViewById(R.id.lv_chapters);
         chapterAdapter = new ReaderChapterAdapter(this, txtChapters);
         chapterList.setAdapter(chapterAdapter);
@@ -92,7 +85,13 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
         // Cached texts are keyed by chapter name alone, so another book's must go.
         bookManager.clear();
-        loadChapters();
+        // Pages are cut to tv_content's size, so the first one waits until it has one.
+        contentText.post(new Runnable() {
+            @Override
+            public void run() {
+                loadChapters();
+            }
+        });
     }
 
     @Override
@@ -295,12 +294,17 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
     private PageData readPageFrom(long start) {
         PageData data = new PageData();
         data.start = start;
+        data.end = start;
         bookManager.setPosition(start);
         String line;
-        while (data.lines.size() < PAGE_LINES && (line = bookManager.readNextLine()) != null) {
+        while ((line = bookManager.readNextLine()) != null) {
             data.lines.add(line);
+            if (data.lines.size() > 1 && !fits(data.lines)) {
+                data.lines.remove(data.lines.size() - 1);
+                break;
+            }
+            data.end = bookManager.getPosition();
         }
-        data.end = bookManager.getPosition();
         return data;
     }
 
@@ -310,13 +314,35 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
     private PageData readPageBefore(long end) {
         PageData data = new PageData();
         data.end = end;
+        data.start = end;
         bookManager.setPosition(end - 1);
         String line;
-        while (data.lines.size() < PAGE_LINES && (line = bookManager.readPreviousLine()) != null) {
+        while ((line = bookManager.readPreviousLine()) != null) {
             data.lines.add(0, line);
+            if (data.lines.size() > 1 && !fits(data.lines)) {
+                data.lines.remove(0);
+                break;
+            }
+            data.start = bookManager.getPosition() + 1;
         }
-        data.start = bookManager.getPosition() + 1;
         return data;
+    }
+
+    /**
+     * Whether the lines fit inside tv_content's padding, measured by showing them there.
+     */
+    private boolean fits(List<String> lines) {
+        contentText.setText(join(lines));
+        return contentText.getLayout().getHeight()
+                <= contentText.getHeight() - contentText.getPaddingTop() - contentText.getPaddingBottom();
+    }
+
+    private static String join(List<String> lines) {
+        StringBuilder text = new StringBuilder();
+        for (String line : lines) {
+            text.append(line);
+        }
+        return text.toString();
     }
 
     /**
@@ -324,12 +350,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showPage(PageData data) {
         page = data;
-        StringBuilder text = new StringBuilder();
-        for (String line : data.lines) {
-            text.append(line);
-        }
-        contentText.setText(text);
-        contentText.scrollTo(0, 0);
+        contentText.setText(join(data.lines));
         BookRepository.getInstance().saveBookRecord(new BookRecordBean(collBook.getId(), chapterIndex, data.start));
     }
 

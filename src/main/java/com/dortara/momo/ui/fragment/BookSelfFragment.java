@@ -242,6 +242,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
         } else {
             loadingDialog.show();
             if (NetworkUtils.isAvailable()) {
+                noNetView.setVisibility(View.GONE);
                 loadRecommend();
             } else {
                 // Without a network the recommendation cannot be fetched, so the no-network image

@@ -179,6 +179,7 @@ public class ShuChengFragment extends Fragment {
             // 加载webView
             if (NetworkUtils.isNetworkConnected(getActivity())) {
                 webView.loadUrl(url);
+                noNetLayout.setVisibility(View.GONE);
             } else {
                 // Offline, the tab is still highlighted and url is still updated, so a later
                 // refresh loads the newly selected tab.

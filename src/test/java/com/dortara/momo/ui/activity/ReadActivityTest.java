@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.model.bean.CollBookBean;
 import com.dortara.momo.repository.BookRepository;
 import com.dortara.momo.utils.BookManager;
+import com.dortara.momo.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +40,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+// Text is measured for real, so that pages are cut to the screen.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadActivityTest {
 
+    private static final String FIRST = "第一章 山门";
     private static final String SECOND = "第二章 灯影";
     private static final String THIRD = "第三章 骨纹";
 
@@ -53,33 +61,42 @@ public class ReadActivityTest {
     @Test
     public void readsLeavesAndResumes() throws Exception {
         BookRepository repository = BookRepository.getInstance();
-        // A saved third chapter long enough for two pages.
-        repository.saveChapterInfo("10001", THIRD, "1\n2\n3\n4\n5\n6\n7\n8");
+        // A saved third chapter that fits one page.
+        repository.saveChapterInfo("10001", THIRD, "1\n2\n3");
         // Details pass a book not on the shelf without chapters.
         CollBookBean book = new CollBookBean();
         book.setId("10001");
         book.setBook("青灯照骨录");
         Activity reader = start(intent(book, false).putExtra("position", 1));
         waitTitle(reader, SECOND);
-        String second = content(reader);
+        String second = FileUtils.readFile(BookManager.getChapterFile("10001", SECOND));
         assertTrue(second, second.startsWith("夜里破庙漏风") && second.endsWith("灯芯却安静地亮着。"));
-        assertTrue(BookManager.chapterExists("10001", SECOND));
 
-        tap(reader, R.id.tv_next, THIRD);
-        assertEquals("1\n2\n3\n4\n5\n6\n", content(reader));
-        tap(reader, R.id.tv_next, THIRD);
-        assertEquals("7\n8", content(reader));
-        tap(reader, R.id.tv_prev, THIRD);
-        assertEquals("1\n2\n3\n4\n5\n6\n", content(reader));
+        // The fetched chapter is longer than a screen: each page fits tv_content, and the next
+        // one goes on where it ended, up to the next chapter.
+        TextView content = (TextView) reader.findViewById(R.id.tv_content);
+        List<String> pages = new ArrayList<>();
+        while (title(reader).equals(SECOND) && pages.size() < 20) {
+            assertTrue(content.getLayout().getHeight()
+                    <= content.getHeight() - content.getPaddingTop() - content.getPaddingBottom());
+            pages.add(content(reader));
+            reader.findViewById(R.id.tv_next).performClick();
+        }
+        assertTrue(pages.size() > 1);
+        assertEquals(second, TextUtils.join("", pages));
+        assertEquals("1\n2\n3", content(reader));
         tap(reader, R.id.tv_prev, SECOND);
-        assertEquals(second, content(reader));
+        assertTrue(second.endsWith(content(reader)));
 
         reader.findViewById(R.id.tv_catalog).performClick();
         ListView chapters = (ListView) reader.findViewById(R.id.lv_chapters);
         assertEquals(View.VISIBLE, chapters.getVisibility());
-        chapters.performItemClick(null, 2, 2);
-        waitTitle(reader, THIRD);
-        tap(reader, R.id.tv_next, THIRD);
+        chapters.performItemClick(null, 0, 0);
+        waitTitle(reader, FIRST);
+        tap(reader, R.id.tv_next, SECOND);
+        assertEquals(pages.get(0), content(reader));
+        tap(reader, R.id.tv_next, SECOND);
+        assertEquals(pages.get(1), content(reader));
 
         reader.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,8 +107,8 @@ public class ReadActivityTest {
         assertEquals(3, repository.getChapters("10001").size());
 
         Activity again = start(intent(repository.getCollBooks().get(0), true));
-        waitTitle(again, THIRD);
-        assertEquals("7\n8", content(again));
+        waitTitle(again, SECOND);
+        assertEquals(pages.get(1), content(again));
         again.findViewById(R.id.iv_back).performClick();
         assertTrue(again.isFinishing());
     }
@@ -135,9 +152,13 @@ public class ReadActivityTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((TextView) reader.findViewById(R.id.tv_chapter_title)).getText().toString().equals(title);
+                return title(reader).equals(title);
             }
         });
+    }
+
+    private static String title(Activity reader) {
+        return ((TextView) reader.findViewById(R.id.tv_chapter_title)).getText().toString();
     }
 
     private static String content(Activity reader) {

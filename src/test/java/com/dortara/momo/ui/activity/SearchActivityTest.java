@@ -1,6 +1,7 @@
 package com.dortara.momo.ui.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,11 +17,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.Scheduler;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +53,7 @@ public class SearchActivityTest {
     @After
     public void tearDown() {
         TestSupport.stopServer();
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -84,6 +104,66 @@ public class SearchActivityTest {
             @Override
             public Boolean call() {
                 return noData.isShown() && !result.isShown() && !suggest.isShown();
+            }
+        });
+    }
+
+    @Test
+    public void droppedSuggestionRequestEndsQuietly() throws Exception {
+        // In place of the book server, one that takes requests and answers none.
+        TestSupport.stopServer();
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
+        final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        final List<Socket> requests = Collections.synchronizedList(new ArrayList<Socket>());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        requests.add(server.accept());
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }).start();
+        final List<Throwable> undelivered = Collections.synchronizedList(new ArrayList<Throwable>());
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable e) {
+                undelivered.add(e);
+            }
+        });
+        // Requests run on threads of the test's own, so that it can wait for them to end.
+        final ExecutorService io = Executors.newCachedThreadPool();
+        RxJavaPlugins.setIoSchedulerHandler(new Function<Scheduler, Scheduler>() {
+            @Override
+            public Scheduler apply(Scheduler scheduler) {
+                return Schedulers.from(io);
+            }
+        });
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        waitSize(requests, 1);
+        EditText edit = (EditText) activity.findViewById(R.id.et_search);
+        edit.setText("青");
+        waitSize(requests, 2);
+        // The next keystroke drops the first suggestion request before it is answered.
+        edit.setText("青灯");
+        waitSize(requests, 3);
+        server.close();
+        for (Socket request : requests) {
+            request.close();
+        }
+        io.shutdown();
+        assertTrue(io.awaitTermination(10, TimeUnit.SECONDS));
+        assertTrue(undelivered.toString(), undelivered.isEmpty());
+    }
+
+    private static void waitSize(final List<?> list, final int size) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.size() == size;
             }
         });
     }
