@@ -52,8 +52,9 @@ public class DownloadService extends BaseService {
      */
     private final List<DownloadTask> pendingTasks =
             Collections.synchronizedList(new ArrayList<DownloadTask>());
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
     private DownloadCallback callback;
+    private boolean started = false;
     /**
      * One thread, so queued tasks run strictly in submission order.
      */
@@ -90,8 +91,12 @@ public class DownloadService extends BaseService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command adds another subscription, each registered for disposal in
-        // onDestroy.
+        // Only the first start command subscribes, registered for disposal in onDestroy, and
+        // resumes the unfinished tasks; a later one would queue them again.
+        if (started) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+        started = true;
         DownloadManager.getInstance().toObservable(DownloadTask.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DownloadTask>() {
@@ -140,8 +145,11 @@ public class DownloadService extends BaseService {
                     if (cacheTask.getLastChapter() == task.getLastChapter()) {
                         hasSame = true;
                     } else if (cacheTask.getLastChapter() > task.getLastChapter() - task.getChapters().size()) {
-                        // 去除已经下了的
-                        task.setChapters(task.getChapters().subList(cacheTask.getLastChapter(), task.getLastChapter()));
+                        // 去除已经下了的: the list holds the chapters that end at lastChapter, so
+                        // those after the cached task's last chapter start at its number - first
+                        int first = task.getLastChapter() - task.getChapters().size();
+                        int size = task.getChapters().size();
+                        task.setChapters(task.getChapters().subList(Math.min(cacheTask.getLastChapter() - first, size), size));
                     }
                 }
             }
@@ -248,9 +256,9 @@ public class DownloadService extends BaseService {
         strJson.put("book", chapter.getBook());
         strJson.put("author", chapter.getAuthor());
         strJson.put("source", chapter.getSource());
-        // The chapter field is the chapter id with the book id text removed, e.g. id "b12c3" with
-        // book id "b12" sends "c3".
-        strJson.put("chapter", chapter.getId().replace(chapter.getBookId(), ""));
+        // The chapter field is the chapter id after its book id prefix, e.g. id "b12c3" with book
+        // id "b12" sends "c3", and id "1212" with book id "12" sends "12".
+        strJson.put("chapter", chapter.getId().substring(chapter.getBookId().length()));
 
         RequestBody body = RequestBody.create(MediaType.parse
                 ("application/json; charset=utf-8"), strJson.toString());
@@ -274,18 +282,20 @@ public class DownloadService extends BaseService {
                                 BookRepository.getInstance().saveChapterInfo
                                         (bookId, chapter.getName(),
                                                 pureText.replace("<br>", "\n"));
+                            } else {
+                                result[0] = RESULT_ERROR;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            result[0] = RESULT_ERROR;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            result[0] = RESULT_ERROR;
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        // The only place the result changes; IO and JSON failures inside onNext
-                        // are just logged.
                         result[0] = RESULT_ERROR;
                     }
 
@@ -306,7 +316,10 @@ public class DownloadService extends BaseService {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onStatusChanged(task, state, msg);
+                    // The client may have unbound since this was posted.
+                    if (callback != null) {
+                        callback.onStatusChanged(task, state, msg);
+                    }
                 }
             });
         }
@@ -315,6 +328,7 @@ public class DownloadService extends BaseService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdownNow();
     }
 
     @Nullable

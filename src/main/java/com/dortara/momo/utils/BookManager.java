@@ -90,7 +90,8 @@ public class BookManager {
      */
     public String readPreviousLine() {
         if (position >= 0) {
-            int end = (int)position;
+            // From the end of the text, as readNextLine leaves it, the last line is read.
+            int end = (int)Math.min(position, textLength - 1);
             char[] charBuffer = getCharBuffer();
             int begin = end;
             while (begin >= 0) {

@@ -28,6 +28,7 @@ import com.dortara.momo.ui.activity.BookDetailActivity2;
 import com.dortara.momo.ui.activity.ChapterActivity;
 import com.dortara.momo.ui.activity.ReadActivity;
 import com.dortara.momo.utils.BookManager;
+import com.dortara.momo.utils.DownloadManager;
 import com.dortara.momo.utils.FileUtils;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,18 +85,26 @@ public class BookDetailTest {
     }
 
     private BookDetailActivity launch(String id) {
+        return launch(BookDetailActivity.class, id);
+    }
+
+    private <T extends Activity> T launch(Class<T> screen, String id) {
         startService();
         Book book = new Book();
         book.setId(id);
         book.setStatus("1");
         book.setCategory("玄幻,仙侠");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity.class);
-        return Robolectric.buildActivity(BookDetailActivity.class, intent.putExtra("book", book)).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        return Robolectric.buildActivity(screen, intent.putExtra("book", book)).setup().get();
     }
 
     // Launches the details screen and waits until the book is loaded.
     private BookDetailActivity open(String id) throws Exception {
-        final BookDetailActivity a = launch(id);
+        return open(BookDetailActivity.class, id);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, String id) throws Exception {
+        final T a = launch(screen, id);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -128,6 +138,26 @@ public class BookDetailTest {
             }
         }
         assertEquals(text, text(a, id));
+    }
+
+    private static void waitShown(final View view) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.isShown();
+            }
+        });
+    }
+
+    // Waits until the loading dialog has closed with the failure's toast.
+    private static void waitFailureShown() throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing()
+                        && "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     private static void waitStatus(final String id, final int status) throws Exception {
@@ -190,18 +220,36 @@ public class BookDetailTest {
     public void failedLoadShowsErrorViewWhoseTapReloads() throws Exception {
         TestSupport.stopServer();
         BookDetailActivity a = launch("10002");
-        ViewGroup refresh = a.findViewById(R.id.refreshLayout);
-        final View error = refresh.getChildAt(refresh.getChildCount() - 1);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return error.isShown();
-            }
-        });
+        View error = errorView(a);
+        waitShown(error);
         TestSupport.startServer();
         error.performClick();
         waitText(a, R.id.tv_book, "云岫问剑");
         assertFalse(error.isShown());
+        // A book the server does not know: its answer has no data.
+        waitShown(errorView(launch(BookDetailActivity2.class, "99999")));
+    }
+
+    private static View errorView(Activity a) {
+        ViewGroup refresh = a.findViewById(R.id.refreshLayout);
+        return refresh.getChildAt(refresh.getChildCount() - 1);
+    }
+
+    @Test
+    public void failedRequestsCloseTheLoadingDialog() throws Exception {
+        BookDetailActivity a = open("10001");
+        BookDetailActivity2 other = open(BookDetailActivity2.class, "10002");
+        TestSupport.stopServer();
+        a.findViewById(R.id.tv_add_bookshelf).performClick();
+        waitFailureShown();
+        ShadowToast.reset();
+        other.findViewById(R.id.tv_add_bookshelf).performClick();
+        waitFailureShown();
+        ShadowToast.reset();
+        // The catalogue of a book with no chapters stored.
+        a.findViewById(R.id.layout_catalog).performClick();
+        Robolectric.buildActivity(ChapterActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup();
+        waitFailureShown();
     }
 
     @Test
@@ -257,12 +305,50 @@ public class BookDetailTest {
     public void unfinishedTasksResumeSkippingSavedChapter() throws Exception {
         saveTask("10001", chapters("10001", "青灯照骨录", "松下听潮", NAMES));
         saveTask("10003", chapters("10003", "碎星炉", "白鹭未眠", "第一章 坠星"));
+        // The server has three chapters of this book, and refuses the fourth.
+        saveTask("10002", chapters("10002", "云岫问剑", "砚北", "一", "二", "三", "四"));
         BookRepository.getInstance().saveChapterInfo("10001", NAMES[0], "mine");
         startService();
         waitStatus("10001", 5);
         waitStatus("10003", 5);
+        waitStatus("10002", 4);
         assertEquals("mine", FileUtils.readFile(BookManager.getChapterFile("10001", NAMES[0])));
         assertTrue(BookManager.chapterExists("10001", NAMES[2]));
+        assertTrue(BookManager.chapterExists("10002", "三"));
+
+        // A new task for the finished book, with fewer chapters than were cached.
+        DownloadTask fewer = new DownloadTask();
+        fewer.setBookId("10001");
+        fewer.setChapters(chapters("10001", "青灯照骨录", "松下听潮", NAMES[0], NAMES[1]));
+        fewer.setLastChapter(2);
+        DownloadManager.getInstance().addTask(fewer);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BookRepository.getInstance().getDownloadTask("10001").getLastChapter() == 2;
+            }
+        });
+        assertEquals(5, BookRepository.getInstance().getDownloadTask("10001").getStatus());
+    }
+
+    @Test
+    public void stateAfterTheClientLeftReachesNobody() throws Exception {
+        BookDetailActivity a = open("10001");
+        a.findViewById(R.id.tv_add_bookshelf).performClick();
+        waitText(a, R.id.tv_add_bookshelf, "已在书架");
+        a.findViewById(R.id.tv_cache_all).performClick();
+        // The looper runs until the service has taken the task, then stands still while the worker
+        // posts the state and saves the task.
+        DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service.get().onBind(null);
+        for (int i = 0; i < 100 && binder.getBookList().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        for (int i = 0; i < 1000 && BookRepository.getInstance().getDownloadTask("10001").getStatus() != 5; i++) {
+            Thread.sleep(10);
+        }
+        service.get().onUnbind(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("缓存中...", text(a, R.id.tv_cache_all));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -61,6 +62,31 @@ public class BookListActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("10002", ((Book) intent.getSerializableExtra("book")).getId());
+    }
+
+    @Test
+    public void failedLoadsFinishAndAskForTheSamePageAgain() throws Exception {
+        Activity activity = open("玄幻");
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        SmartRefreshLayout refresh = (SmartRefreshLayout) activity.findViewById(R.id.refreshLayout);
+        waitForBooks(list, refresh, 10);
+        TestSupport.stopServer();
+        refresh.autoLoadMore();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        waitForBooks(list, refresh, 10);
+        TestSupport.startServer();
+        refresh.autoLoadMore();
+        waitForBooks(list, refresh, 12);
+        TestSupport.stopServer();
+        refresh.autoRefresh();
+        waitForBooks(list, refresh, 0);
+        // The list was told that its rows are gone, as it checks when it lays them out.
+        assertEquals(0, list.getCount());
     }
 
     @Test

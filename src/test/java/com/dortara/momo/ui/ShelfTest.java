@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -19,6 +20,9 @@ import com.dortara.momo.ui.activity.BookDetailActivity;
 import com.dortara.momo.ui.activity.MainActivity;
 import com.dortara.momo.ui.activity.ReadActivity;
 import com.dortara.momo.utils.SharedPreUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +60,49 @@ public class ShelfTest {
     @After
     public void tearDown() {
         TestSupport.stopServer();
+        if (front != null) {
+            front.stop(0);
+        }
+    }
+
+    private static final String FAILED = "{\"error\":1,\"msg\":\"失败\"}";
+    private HttpServer front;
+
+    // In place of the book server, one that gives a request the answer after the first text that
+    // its path and body hold, and 404 with no body when none does.
+    private void serve(final String... answers) throws Exception {
+        TestSupport.stopServer();
+        if (front != null) {
+            front.stop(0);
+        }
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        front.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+                String request = exchange.getRequestURI().getPath() + (body.hasNext() ? body.next() : "");
+                byte[] answer = new byte[0];
+                for (int i = 0; i < answers.length && answer.length == 0; i += 2) {
+                    if (request.contains(answers[i])) {
+                        answer = answers[i + 1].getBytes("UTF-8");
+                    }
+                }
+                exchange.sendResponseHeaders(answer.length > 0 ? 200 : 404, answer.length > 0 ? answer.length : -1);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            }
+        });
+        front.start();
+    }
+
+    private static void waitDialogClosed() throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
     }
 
     private static GridView launch() {
@@ -124,6 +174,47 @@ public class ShelfTest {
         assertEquals("10015", saved.get(2).getId());
         assertEquals("第三章 问心", BookRepository.getInstance().getChapters("10002").get(2).getName());
         assertTrue(SharedPreUtils.getInstance().getBoolean("isRecommend", false));
+    }
+
+    @Test
+    public void firstRunKeepsEachBookWithItsOwnAnswer() throws Exception {
+        serve("/book/recommend", "{\"error\":0,\"data\":{\"tuijian_v3\":\"[\\\"甲\\\",\\\"乙\\\",\\\"丙\\\"]\"}}",
+                "\"keyword\":\"甲\"", FAILED,
+                "\"keyword\":\"乙\"", "{\"error\":0,\"data\":[{\"id\":\"21\",\"book\":\"乙书\",\"last_chapter_name\":\"第一章\"}]}",
+                "\"keyword\":\"丙\"", "{\"error\":0,\"data\":[{\"id\":\"22\",\"book\":\"丙书\",\"last_chapter_name\":\"第一章\"}]}",
+                "\"row\":\"21\"", FAILED,
+                "\"row\":\"22\"", "{\"error\":0,\"data\":{\"m:image\":\"\",\"m:book\":\"丙书\",\"m:author\":\"某\","
+                        + "\"m:intro\":\"\",\"m:status\":\"0\",\"m:source\":\"\",\"m:update\":\"\",\"m:last_chapter_id\":2,"
+                        + "\"m:last_chapter_name\":\"第二章\",\"m:c1n\":\"第一章\",\"m:c1c\":\"1\",\"m:c2n\":\"第二章\",\"m:c2c\":\"2\"}}");
+        // The refresh after the first load marks the book whose last chapter changed.
+        final GridView grid = launch();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 2
+                        && item(grid, 1, R.id.iv_update).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("乙书", ((TextView) item(grid, 0, R.id.tv_book)).getText().toString());
+        assertTrue(SharedPreUtils.getInstance().getBoolean("isRecommend", false));
+        assertTrue(BookRepository.getInstance().getChapters("21").isEmpty());
+        assertEquals("第二章", BookRepository.getInstance().getChapters("22").get(1).getName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void firstRunWhoseRequestsFailClosesTheDialog() throws Exception {
+        serve();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitDialogClosed();
+        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        // The searches get no answer.
+        serve("/book/recommend", "{\"error\":0,\"data\":{\"tuijian_v3\":\"[\\\"甲\\\"]\"}}");
+        ShadowToast.reset();
+        controller.pause().resume();
+        waitDialogClosed();
+        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(SharedPreUtils.getInstance().getBoolean("isRecommend", false));
     }
 
     @Test

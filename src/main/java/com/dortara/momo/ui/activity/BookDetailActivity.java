@@ -169,7 +169,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, DownloadService.class);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        isServiceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         //获取缓存任务
         downloadTask = BookRepository.getInstance().getDownloadTask(bookId);
         //显示缓存状态
@@ -258,8 +258,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStop() {
         super.onStop();
-        // The flag is set only in onServiceConnected, so unbind runs only once a connection was
-        // reported. The flag is then cleared so onDestroy does not unbind a second time.
+        // The flag is set when the bind is asked for, so a connection not yet reported is released
+        // too. The flag is then cleared so onDestroy does not unbind a second time.
         if (isServiceBound) {
             unbindService(serviceConnection);
             isServiceBound = false;
@@ -282,8 +282,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                                 JSONObject list = json.getJSONObject("data");
 
                                 // getString and getInt throw when a key is absent. Every key read
-                                // here must be present for the page to leave the loading state and
-                                // for collBook to be set.
+                                // here must be present for the page to show the book and for
+                                // collBook to be set; else the error view shows.
                                 String image = list.getString("m:image");
                                 String book = list.getString("m:book");
                                 String author = list.getString("m:author");
@@ -329,6 +329,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                                 loadRelatedBooks(author);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                refreshLayout.showError();
                             }
                         }
 
@@ -634,6 +635,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void onError(String msg) {
+                            loadingDialog.dismiss();
+                            ToastUtil.show(msg);
                         }
 
                         @Override

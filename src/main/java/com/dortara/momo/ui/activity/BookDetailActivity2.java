@@ -216,9 +216,9 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		// Bound on every start and unbound in onStop. isServiceBound becomes true only in
-		// onServiceConnected, so unbinding happens only after a connection.
-		bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
+		// Bound on every start and unbound in onStop. isServiceBound becomes true when the bind is
+		// asked for, so a connection not yet reported is released too.
+		isServiceBound = bindService(new Intent(this, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
 
 		// Re-read the stored task on every start so the button shows progress made while this
 		// screen was hidden.
@@ -277,7 +277,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 
 	/**
 	 * Sends {"row": bookId}. If any field below is missing, the JSONException stops parsing before
-	 * collBook is set, and the buttons that check collBook do nothing.
+	 * collBook is set, the error view shows, and the buttons that check collBook do nothing.
 	 */
 	private void loadBookDetail() {
 		try {
@@ -335,6 +335,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 						loadOtherBooks(author);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						refreshLayout.showError();
 					}
 				}
 
@@ -609,6 +610,8 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 
 				@Override
 				public void onError(String s) {
+					loadingDialog.dismiss();
+					ToastUtil.show(s);
 				}
 
 				@Override

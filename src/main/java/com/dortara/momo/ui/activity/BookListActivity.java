@@ -83,6 +83,7 @@ public class BookListActivity extends BaseActivity {
                 // does not append to stale data.
                 page = 1;
                 books.clear();
+                bookAdapter.notifyDataSetChanged();
                 loadBooks();
             }
         });
@@ -169,6 +170,12 @@ public class BookListActivity extends BaseActivity {
                 @Override
                 public void onError(String errorMessage) {
                     ToastUtil.show(errorMessage);
+                    // A failed next page is asked for again by the next load more.
+                    if (page > 1) {
+                        page--;
+                    }
+                    refreshLayout.finishRefresh(false);
+                    refreshLayout.finishLoadMore(false);
                 }
             }));
         } catch (JSONException e) {

@@ -20,6 +20,7 @@ import com.dortara.momo.model.bean.CollBookBean;
 import com.dortara.momo.model.bean.Chapter;
 import com.dortara.momo.ui.adapter.ChapterAdapter;
 import com.dortara.momo.ui.dialog.LoadingDialog;
+import com.dortara.momo.utils.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,7 +156,8 @@ public class ChapterActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onError(String errorMessage) {
-
+                    loadingDialog.dismiss();
+                    ToastUtil.show(errorMessage);
                 }
             }));
         } catch (JSONException e) {

@@ -210,7 +210,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
             params.put("book", chapter.getBook());
             params.put("author", chapter.getAuthor());
             params.put("source", chapter.getSource());
-            params.put("chapter", chapter.getId().replace(chapter.getBookId(), ""));
+            params.put("chapter", chapter.getId().substring(chapter.getBookId().length()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

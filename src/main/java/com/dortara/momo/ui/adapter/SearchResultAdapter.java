@@ -65,11 +65,13 @@ public class SearchResultAdapter extends BaseAdapter {
         holder.introView.setText(book.getIntro());
         holder.authorView.setText(book.getAuthor());
         holder.authorView.setText(book.getAuthor());
-        // Only "0" and "1" set the status text; any other status leaves the text unchanged.
+        // Only "0" and "1" have a status text; any other status shows none.
         if ("0".equals(book.getStatus())) {
             holder.statusView.setText("连载");
         } else if ("1".equals(book.getStatus())) {
             holder.statusView.setText("完结");
+        } else {
+            holder.statusView.setText("");
         }
         // Null or empty category shows "其它"; otherwise only the first comma-separated entry is
         // shown, e.g. "玄幻,都市" shows "玄幻".

@@ -276,6 +276,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                     loadBooksByKeywords(keywords);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
 
@@ -287,6 +288,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onError(String msg) {
                 ToastUtil.show(msg);
+                loadingDialog.dismiss();
             }
         }));
     }
@@ -325,6 +327,10 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                             // below; its empty id causes the zip function to drop it.
                             e.onNext(new CollBookBean());
                         }
+                        e.onComplete();
+                    } else {
+                        // A keyword whose search fails is dropped like one without a hit.
+                        e.onNext(new CollBookBean());
                         e.onComplete();
                     }
                 }
@@ -376,7 +382,9 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The flag stays unset, so the next resume asks again.
+                        ToastUtil.show("网络请求失败，请稍后重试");
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -421,6 +429,9 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
         Iterator<CollBookBean> bookIterator = collBookBeans.iterator();
         Observable.concat(responseBodies).subscribe(new Observer<ResponseBody>() {
             public void parseChapters(ResponseBody response) {
+                // Concat delivers responses in the same order as the requests were built, so each
+                // response, failed or not, is paired with the next book from this iterator.
+                CollBookBean collBookBean = bookIterator.next();
                 try {
                     String result = response.string();
                     JSONObject object = new JSONObject(result);
@@ -434,9 +445,6 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                         int lastChapter = data.getInt("m:last_chapter_id");
 
                         List<Chapter> chapterBeans = new ArrayList<>();
-                        // Concat delivers responses in the same order as the requests were built,
-                        // so each parsed response is paired with the next book from this iterator.
-                        CollBookBean collBookBean = bookIterator.next();
                         // Chapters are numbered from 1 to m:last_chapter_id. A number is kept only
                         // when both its name key "m:c<i>n" and its "m:c<i>c" key are present; gaps
                         // are skipped.
@@ -531,9 +539,9 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                     String result = response.string();
                     JSONObject jsonObject = new JSONObject(result);
                     int error = jsonObject.getInt("error");
-                    // Stays null when the server reports an error, and the zip below then keeps
-                    // the old book at that position.
-                    CollBookBean newBook = null;
+                    // Stays empty, without an id, when the server reports an error, and the zip
+                    // below then keeps the old book at that position.
+                    CollBookBean newBook = new CollBookBean();
                     if (error == 0) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         String image = data.getString("m:image");
@@ -571,7 +579,7 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                 for (int i = 0; i < fetchedBooks.size(); i++) {
                     CollBookBean oldBook = fetchedBooks.get(i);
                     CollBookBean newBook = (CollBookBean) objects[i];
-                    if (newBook != null) {
+                    if (!TextUtils.isEmpty(newBook.getId())) {
                         // A book stays flagged as updated once it was flagged, and is newly
                         // flagged when the last chapter name changes: old "Chapter 10" and new
                         // "Chapter 11" give true, while "Chapter 10" on both sides of an unflagged

@@ -85,6 +85,13 @@ public class ReadActivityTest {
         assertTrue(pages.size() > 1);
         assertEquals(second, TextUtils.join("", pages));
         assertEquals("1\n2\n3", content(reader));
+        // Read to its end, the chapter reads back from its last line.
+        BookManager lines = BookManager.getInstance();
+        lines.openAt("10001", THIRD, 0);
+        while (lines.readNextLine() != null) {
+        }
+        assertEquals("3", lines.readPreviousLine());
+        assertEquals("2\n", lines.readPreviousLine());
         tap(reader, R.id.tv_prev, SECOND);
         assertTrue(second.endsWith(content(reader)));
 
