@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,5 +48,18 @@ public class TestSupport {
             assertTrue("timed out", System.nanoTime() / 1000000 < deadline);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until the loading dialog has closed with the toast of a failed request.
+     */
+    public static void waitFailureShown() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing()
+                        && "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }

@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,17 +148,6 @@ public class BookDetailTest {
         });
     }
 
-    // Waits until the loading dialog has closed with the failure's toast.
-    private static void waitFailureShown() throws Exception {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing()
-                        && "网络请求失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private static void waitStatus(final String id, final int status) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -241,15 +229,15 @@ public class BookDetailTest {
         BookDetailActivity2 other = open(BookDetailActivity2.class, "10002");
         TestSupport.stopServer();
         a.findViewById(R.id.tv_add_bookshelf).performClick();
-        waitFailureShown();
+        TestSupport.waitFailureShown();
         ShadowToast.reset();
         other.findViewById(R.id.tv_add_bookshelf).performClick();
-        waitFailureShown();
+        TestSupport.waitFailureShown();
         ShadowToast.reset();
         // The catalogue of a book with no chapters stored.
         a.findViewById(R.id.layout_catalog).performClick();
         Robolectric.buildActivity(ChapterActivity.class, shadowOf(a).getNextStartedActivityForResult().intent).setup();
-        waitFailureShown();
+        TestSupport.waitFailureShown();
     }
 
     @Test

@@ -96,15 +96,6 @@ public class ShelfTest {
         front.start();
     }
 
-    private static void waitDialogClosed() throws Exception {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-    }
-
     private static GridView launch() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a).clearNextStartedActivities();
@@ -206,14 +197,12 @@ public class ShelfTest {
     public void firstRunWhoseRequestsFailClosesTheDialog() throws Exception {
         serve();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitDialogClosed();
-        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFailureShown();
         // The searches get no answer.
         serve("/book/recommend", "{\"error\":0,\"data\":{\"tuijian_v3\":\"[\\\"甲\\\"]\"}}");
         ShadowToast.reset();
         controller.pause().resume();
-        waitDialogClosed();
-        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        TestSupport.waitFailureShown();
         assertFalse(SharedPreUtils.getInstance().getBoolean("isRecommend", false));
     }
 

@@ -554,7 +554,6 @@ public class BookSelfFragment extends BaseFragment implements View.OnClickListen
                         int lastChapterId = data.getInt("m:last_chapter_id");
                         String lastChapterName = data.getString("m:last_chapter_name");
 
-                        newBook = new CollBookBean();
                         newBook.setId(collBookBean.getId());
                         newBook.setBook(book);
                         newBook.setAuthor(author);
