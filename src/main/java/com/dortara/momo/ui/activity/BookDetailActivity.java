@@ -25,8 +25,8 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 import com.dortara.momo.R;
 import com.dortara.momo.repository.BookRepository;
 import com.dortara.momo.model.bean.CollBookBean;
@@ -446,9 +446,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     ActivityCompat.requestPermissions(this, permissions, 123);
                 } else {
                     if (collBook != null) {
-                        k web = new k("http://download.example/app");
+                        UMWeb web = new UMWeb("http://download.example/app");
                         web.setTitle(collBook.getBook());//标题
-                        web.b(new h(this, collBook.getImage()));//缩略图
+                        web.setThumb(new UMImage(this, collBook.getImage()));//缩略图
                         web.setDescription(collBook.getIntro());//描述
                         new ShareAction(BookDetailActivity.this).withMedia(web)
                                 .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA)

@@ -25,8 +25,8 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.media.h;
-import com.umeng.socialize.media.k;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 import com.dortara.momo.R;
 import com.dortara.momo.repository.BookRepository;
 import com.dortara.momo.net.ApiClient;
@@ -439,9 +439,9 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 				if(collBook == null) {
 					return ;
 				}
-				k web = new k("http://downloads.example/app");
+				UMWeb web = new UMWeb("http://downloads.example/app");
 				web.setTitle(collBook.getBook());
-				web.b(new h(BookDetailActivity2.this, collBook.getImage()));
+				web.setThumb(new UMImage(BookDetailActivity2.this, collBook.getImage()));
 				web.setDescription(collBook.getIntro());
 				new ShareAction(BookDetailActivity2.this).withMedia(web)
 						.setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA)

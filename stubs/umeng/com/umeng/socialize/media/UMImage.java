@@ -3,11 +3,11 @@ package com.umeng.socialize.media;
 
 import android.content.Context;
 
-public class h {
+public class UMImage {
 
     final String url;
 
-    public h(Context context, String url) {
+    public UMImage(Context context, String url) {
         this.url = url;
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the share SDK, which no registry serves: a link with its title, description and thumbnail.
 package com.umeng.socialize.media;
 
-public class k {
+public class UMWeb {
 
     private final String url;
     private String title;
     private String description;
-    private h thumb;
+    private UMImage thumb;
 
-    public k(String url) {
+    public UMWeb(String url) {
         this.url = url;
     }
 
@@ -20,7 +20,7 @@ public class k {
         this.description = description;
     }
 
-    public void b(h thumb) {
+    public void setThumb(UMImage thumb) {
         this.thumb = thumb;
     }
 
