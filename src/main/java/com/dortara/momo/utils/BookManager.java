@@ -15,11 +15,11 @@ public class BookManager {
      */
     private static volatile BookManager instance;
     private String bookId;
-    private String chapterId;
+    private String chapterName;
     private long position;
     private long textLength;
     /**
-     * Keyed by chapter id only. Each entry keeps its text length even after the text itself has
+     * Keyed by chapter name only. Each entry keeps its text length even after the text itself has
      * been collected.
      */
     private Map<String, CacheEntry> entries = new HashMap<>();
@@ -39,21 +39,21 @@ public class BookManager {
     /**
      * Starts reading at the beginning of the chapter.
      */
-    public boolean open(String bookId, String chapterId) {
-        return openAt(bookId, chapterId, 0);
+    public boolean open(String bookId, String chapterName) {
+        return openAt(bookId, chapterName, 0);
     }
 
     /**
      * When the chapter file is missing, this returns false and leaves the current book, chapter
      * and position unchanged.
      */
-    public boolean openAt(String bookId, String chapterId, long position) {
-        File chapterFile = new File(StoragePaths.BOOK_PATH + bookId + File.separator + chapterId + ".nb");
+    public boolean openAt(String bookId, String chapterName, long position) {
+        File chapterFile = new File(StoragePaths.BOOK_PATH + bookId + File.separator + chapterName + ".nb");
         if (!chapterFile.exists()) {
             return false;
         } else {
             this.bookId = bookId;
-            this.chapterId = chapterId;
+            this.chapterName = chapterName;
             this.position = position;
             loadText();
             return true;
@@ -61,17 +61,17 @@ public class BookManager {
     }
 
     private void loadText() {
-        if (!entries.containsKey(chapterId)) {
+        if (!entries.containsKey(chapterName)) {
             CacheEntry entry = new CacheEntry();
-            char[] text = FileUtils.readFile(getChapterFile(bookId,chapterId)).toCharArray();
+            char[] text = FileUtils.readFile(getChapterFile(bookId,chapterName)).toCharArray();
             // Only a weak reference is kept, so the text may be freed under memory pressure.
             // getCharBuffer reads the file again when that happens.
             entry.setTextRef(new WeakReference<char[]>(text));
             entry.setSize(text.length);
-            entries.put(chapterId, entry);
+            entries.put(chapterName, entry);
             textLength = entry.getSize();
         } else {
-            textLength = entries.get(chapterId).getSize();
+            textLength = entries.get(chapterName).getSize();
         }
     }
 
@@ -147,10 +147,10 @@ public class BookManager {
         if (entries.size() == 0) {
             text = new char[1];
         } else {
-            text = entries.get(chapterId).getTextRef().get();
+            text = entries.get(chapterName).getTextRef().get();
             if (text == null) {
-                text = FileUtils.readFile(getChapterFile(bookId,chapterId)).toCharArray();
-                entries.get(chapterId).setTextRef(new WeakReference<char[]>(text));
+                text = FileUtils.readFile(getChapterFile(bookId,chapterName)).toCharArray();
+                entries.get(chapterName).setTextRef(new WeakReference<char[]>(text));
             }
         }
         return text;
@@ -161,8 +161,8 @@ public class BookManager {
     }
 
     /**
-     * Keeps bookId and chapterId. Because textLength drops to 0, readNextLine returns null until a
-     * chapter is opened again.
+     * Keeps bookId and chapterName. Because textLength drops to 0, readNextLine returns null until
+     * a chapter is opened again.
      */
     public void clear() {
         entries.clear();
@@ -170,16 +170,16 @@ public class BookManager {
         textLength = 0;
     }
 
-    public static File getChapterFile(String bookId, String chapterId) {
-        return FileUtils.getFileByPath(StoragePaths.BOOK_PATH + bookId + File.separator + chapterId + ".nb");
+    public static File getChapterFile(String bookId, String chapterName) {
+        return FileUtils.getFileByPath(StoragePaths.BOOK_PATH + bookId + File.separator + chapterName + ".nb");
     }
 
     public static long getBookSize(String bookId) {
         return FileUtils.getFolderSize(FileUtils.getFolderByPath(StoragePaths.BOOK_PATH + bookId));
     }
 
-    public static boolean chapterExists(String bookId, String chapterId) {
-        return (new File(StoragePaths.BOOK_PATH + bookId + File.separator + chapterId + ".nb").exists());
+    public static boolean chapterExists(String bookId, String chapterName) {
+        return (new File(StoragePaths.BOOK_PATH + bookId + File.separator + chapterName + ".nb").exists());
     }
 
     public class CacheEntry {

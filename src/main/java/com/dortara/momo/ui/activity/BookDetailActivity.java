@@ -229,7 +229,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             downloadBinder = (DownloadService.DownloadBinder) iBinder;
             downloadBinder.setCallback(new DownloadService.DownloadCallback() {
                 @Override
-                public void onStatusChanged(DownloadTask downloadTask, int status, String idOf) {
+                public void onStatusChanged(DownloadTask downloadTask, int status, String msg) {
                     // The service callback can report tasks for any book. Only this book's task
                     // updates the stored task and the label.
                     if (downloadTask.getBookId().equals(bookId)) {
@@ -683,12 +683,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * Keeps the first occurrence of each book, in the original order. Equality is decided by
      * Book's equals and hashCode.
      */
-    private static List<Book> removeDuplicateBooks(List<Book> lst) {
+    private static List<Book> removeDuplicateBooks(List<Book> books) {
         Set<Book> set = new HashSet<>();
         List<Book> newList = new ArrayList<>();
-        for (Book cd : lst) {
-            if (set.add(cd)) {
-                newList.add(cd);
+        for (Book book : books) {
+            if (set.add(book)) {
+                newList.add(book);
             }
         }
         return newList;

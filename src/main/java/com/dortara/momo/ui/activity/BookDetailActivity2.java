@@ -379,9 +379,9 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 								otherBooks.add(book);
 							}
 						}
-						List<Book> books2 = removeDuplicateBooks(otherBooks);
+						List<Book> uniqueBooks = removeDuplicateBooks(otherBooks);
 						otherBooks.clear();
-						otherBooks.addAll(books2);
+						otherBooks.addAll(uniqueBooks);
 						otherBooksAdapter.notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
