@@ -44,7 +44,6 @@ import com.dortara.momo.utils.ToastUtil;
 import com.dortara.momo.widgets.MyGridView;
 import com.dortara.momo.widgets.RefreshLayout;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -107,22 +106,22 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         bookId = book.getId();
         loadingDialog = new LoadingDialog(this);
         //获取控件
-        backIcon = (ImageView) findViewById(R.id.iv_back);
-        shareIcon = (ImageView) findViewById(R.id.iv_share);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        bookCover = (ImageView) findViewById(R.id.iv_book);
-        bookNameText = (TextView) findViewById(R.id.tv_book);
-        authorText = (TextView) findViewById(R.id.tv_author);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        categoryText = (TextView) findViewById(R.id.tv_category);
-        introText = (TextView) findViewById(R.id.tv_intro);
-        lastChapterText = (TextView) findViewById(R.id.tv_last_chapter_name);
-        catalogLayout = (LinearLayout) findViewById(R.id.layout_catalog);
-        relatedGrid = (MyGridView) findViewById(R.id.gv_other);
-        cacheAllText = (TextView) findViewById(R.id.tv_cache_all);
-        readText = (TextView) findViewById(R.id.tv_read);
-        addShelfText = (TextView) findViewById(R.id.tv_add_bookshelf);
+        backIcon = findViewById(R.id.iv_back);
+        shareIcon = findViewById(R.id.iv_share);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        scrollView = findViewById(R.id.scrollView);
+        bookCover = findViewById(R.id.iv_book);
+        bookNameText = findViewById(R.id.tv_book);
+        authorText = findViewById(R.id.tv_author);
+        statusText = findViewById(R.id.tv_status);
+        categoryText = findViewById(R.id.tv_category);
+        introText = findViewById(R.id.tv_intro);
+        lastChapterText = findViewById(R.id.tv_last_chapter_name);
+        catalogLayout = findViewById(R.id.layout_catalog);
+        relatedGrid = findViewById(R.id.gv_other);
+        cacheAllText = findViewById(R.id.tv_cache_all);
+        readText = findViewById(R.id.tv_read);
+        addShelfText = findViewById(R.id.tv_add_bookshelf);
         //设置数据
         if ("0".equals(book.getStatus())) {
             statusText.setText("连载");
@@ -141,7 +140,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(BookDetailActivity.this, BookDetailActivity2.class);
-                intent.putExtra("book", (Serializable) relatedBooks.get(position));
+                intent.putExtra("book", relatedBooks.get(position));
                 startActivity(intent);
             }
         });

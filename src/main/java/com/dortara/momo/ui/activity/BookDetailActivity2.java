@@ -46,7 +46,6 @@ import com.dortara.momo.widgets.RefreshLayout;
 
 import io.reactivex.disposables.Disposable;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -152,22 +151,22 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 		bookId = book.getId();
 
 		loadingDialog = new LoadingDialog(this);
-		backView = (ImageView) findViewById(R.id.iv_back);
-		shareView = (ImageView) findViewById(R.id.iv_share);
-		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-		scrollView = (ScrollView) findViewById(R.id.scrollView);
-		coverView = (ImageView) findViewById(R.id.iv_book);
-		titleView = (TextView) findViewById(R.id.tv_book);
-		authorView = (TextView) findViewById(R.id.tv_author);
-		statusView = (TextView) findViewById(R.id.tv_status);
-		categoryView = (TextView) findViewById(R.id.tv_category);
-		introView = (TextView) findViewById(R.id.tv_intro);
-		lastChapterView = (TextView) findViewById(R.id.tv_last_chapter_name);
-		catalogLayout = (LinearLayout) findViewById(R.id.layout_catalog);
-		otherBooksGrid = (MyGridView) findViewById(R.id.gv_other);
-		cacheAllView = (TextView) findViewById(R.id.tv_cache_all);
-		readView = (TextView) findViewById(R.id.tv_read);
-		addShelfView = (TextView) findViewById(R.id.tv_add_bookshelf);
+		backView = findViewById(R.id.iv_back);
+		shareView = findViewById(R.id.iv_share);
+		refreshLayout = findViewById(R.id.refreshLayout);
+		scrollView = findViewById(R.id.scrollView);
+		coverView = findViewById(R.id.iv_book);
+		titleView = findViewById(R.id.tv_book);
+		authorView = findViewById(R.id.tv_author);
+		statusView = findViewById(R.id.tv_status);
+		categoryView = findViewById(R.id.tv_category);
+		introView = findViewById(R.id.tv_intro);
+		lastChapterView = findViewById(R.id.tv_last_chapter_name);
+		catalogLayout = findViewById(R.id.layout_catalog);
+		otherBooksGrid = findViewById(R.id.gv_other);
+		cacheAllView = findViewById(R.id.tv_cache_all);
+		readView = findViewById(R.id.tv_read);
+		addShelfView = findViewById(R.id.tv_add_bookshelf);
 
 		// A status other than "0" or "1" leaves the text as set in the layout.
 		if("0".equals(book.getStatus())) {
@@ -190,7 +189,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 				// Opens a new instance of this screen for the chosen book instead of reusing this
 				// one.
 				Intent intent = new Intent(BookDetailActivity2.this, BookDetailActivity2.class);
-				intent.putExtra("book", (Serializable) otherBooks.get(position));
+				intent.putExtra("book", otherBooks.get(position));
 				BookDetailActivity2.this.startActivity(intent);
 			}
 		});
@@ -223,8 +222,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 		// Re-read the stored task on every start so the button shows progress made while this
 		// screen was hidden.
 		downloadTask = BookRepository.getInstance().getDownloadTask(bookId);
-		int status = getCacheStatus();
-		switch (status) {
+		switch (getCacheStatus()) {
 			case CACHE_NONE:
 				cacheAllView.setText("全本缓存");
 				break;
@@ -245,8 +243,7 @@ public class BookDetailActivity2 extends BaseActivity implements View.OnClickLis
 		// A missing task, or a status outside 1 to 5, counts as not cached.
 		int status = CACHE_NONE;
 		if(downloadTask != null) {
-			int dtStatus = downloadTask.getStatus();
-			switch (dtStatus) {
+			switch (downloadTask.getStatus()) {
 				case 1:
 					status = CACHE_DOWNLOADING;
 					break;

@@ -26,7 +26,6 @@ import com.dortara.momo.model.my.Book;
 import com.dortara.momo.ui.adapter.SearchResultAdapter;
 import com.dortara.momo.utils.ToastUtil;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -66,11 +65,11 @@ public class BookListActivity extends BaseActivity {
 
         title = getIntent().getStringExtra("title");
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-        listView = (ListView) findViewById(R.id.listView);
-        noDataImage = (ImageView) findViewById(R.id.iv_no_data);
+        backButton = findViewById(R.id.iv_back);
+        titleText = findViewById(R.id.tv_title);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        listView = findViewById(R.id.listView);
+        noDataImage = findViewById(R.id.iv_no_data);
         titleText.setText(title);
 
         bookAdapter = new SearchResultAdapter(this, books);
@@ -100,9 +99,7 @@ public class BookListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(BookListActivity.this, BookDetailActivity.class);
-                // This cast throws ClassCastException at runtime if Book does not implement
-                // Serializable.
-                intent.putExtra("book", (Serializable) books.get(position));
+                intent.putExtra("book", books.get(position));
                 startActivity(intent);
             }
         });
@@ -145,7 +142,7 @@ public class BookListActivity extends BaseActivity {
                         TypeToken<List<Book>> typeToken = new TypeToken<List<Book>>() {};
                         // The new page is appended first and then the whole list is deduplicated,
                         // so a book returned on two pages shows only once.
-                        books.addAll((List<Book>) gson.fromJson(dataStr, typeToken.getType()));
+                        books.addAll(gson.fromJson(dataStr, typeToken.getType()));
                         List<Book> uniqueBooks = removeDuplicates(books);
                         // The list is refilled in place rather than reassigned, because the
                         // adapter was constructed with this same list object.

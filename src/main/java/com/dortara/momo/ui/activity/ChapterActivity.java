@@ -54,12 +54,12 @@ public class ChapterActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chapter);
 
-        collBook = (CollBookBean) getIntent().getParcelableExtra("mCollBookBean");
+        collBook = getIntent().getParcelableExtra("mCollBookBean");
 
         loadingDialog = new LoadingDialog(this);
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        sortButton = (ImageView) findViewById(R.id.iv_sort);
-        listView = (ListView) findViewById(R.id.listView);
+        backButton = findViewById(R.id.iv_back);
+        sortButton = findViewById(R.id.iv_sort);
+        listView = findViewById(R.id.listView);
 
         chapterAdapter = new ChapterAdapter(this, chapters);
         listView.setAdapter(chapterAdapter);

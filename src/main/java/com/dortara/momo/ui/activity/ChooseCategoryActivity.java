@@ -30,8 +30,8 @@ public class ChooseCategoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_category);
 
-        GridView gridView = (GridView) findViewById(R.id.gridView);
-        TextView confirmButton = (TextView) findViewById(R.id.tv_confirm);
+        GridView gridView = findViewById(R.id.gridView);
+        TextView confirmButton = findViewById(R.id.tv_confirm);
 
         String[] names = getResources().getStringArray("女".equals(getIntent().getStringExtra("sex"))
                 ? R.array.category_female : R.array.category_male);

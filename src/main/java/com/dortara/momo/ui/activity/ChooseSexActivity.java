@@ -37,16 +37,16 @@ public class ChooseSexActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_sex);
 
-        maleTab = (LinearLayout) findViewById(R.id.layout_tab_nan);
-        femaleTab = (LinearLayout) findViewById(R.id.layout_tab_nv);
+        maleTab = findViewById(R.id.layout_tab_nan);
+        femaleTab = findViewById(R.id.layout_tab_nv);
 
-        maleCheck = (CircleView) findViewById(R.id.cv_tab_nan);
-        femaleCheck = (CircleView) findViewById(R.id.cv_tab_nv);
+        maleCheck = findViewById(R.id.cv_tab_nan);
+        femaleCheck = findViewById(R.id.cv_tab_nv);
 
-        maleLabel = (TextView) findViewById(R.id.tv_tab_nan);
-        femaleLabel = (TextView) findViewById(R.id.tv_tab_nv);
+        maleLabel = findViewById(R.id.tv_tab_nan);
+        femaleLabel = findViewById(R.id.tv_tab_nv);
 
-        confirmButton = (TextView) findViewById(R.id.tv_confirm);
+        confirmButton = findViewById(R.id.tv_confirm);
 
         maleTab.setOnClickListener(tabClickListener);
         femaleTab.setOnClickListener(tabClickListener);

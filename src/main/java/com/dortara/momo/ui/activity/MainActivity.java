@@ -61,10 +61,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        shelfTab = (ImageView) findViewById(R.id.iv_shujia);
-        storeTab = (ImageView) findViewById(R.id.iv_shucheng);
-        categoryTab = (ImageView) findViewById(R.id.iv_fenlei);
-        listTab = (ImageView) findViewById(R.id.iv_shudan);
+        shelfTab = findViewById(R.id.iv_shujia);
+        storeTab = findViewById(R.id.iv_shucheng);
+        categoryTab = findViewById(R.id.iv_fenlei);
+        listTab = findViewById(R.id.iv_shudan);
 
         fragmentManager = getSupportFragmentManager();
         setSelection(0);

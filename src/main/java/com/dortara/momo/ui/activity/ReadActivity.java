@@ -66,9 +66,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
         collBook = getIntent().getParcelableExtra("extra_coll_book");
         isCollected = getIntent().getBooleanExtra("extra_is_collected", false);
 
-        titleText = (TextView) findViewById(R.id.tv_chapter_title);
-        contentText = (TextView) findViewById(R.id.tv_content);
-        chapterList = (ListView) findViewById(R.id.lv_chapters);
+        titleText = findViewById(R.id.tv_chapter_title);
+        contentText = findViewById(R.id.tv_content);
+        chapterList = findViewById(R.id.lv_chapters);
         chapterAdapter = new ReaderChapterAdapter(this, txtChapters);
         chapterList.setAdapter(chapterAdapter);
         chapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -65,11 +65,11 @@ public class SearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        searchEdit = (EditText) findViewById(R.id.et_search);
-        hotList = (ListView) findViewById(R.id.lv_hot);
-        suggestList = (ListView) findViewById(R.id.lv_suggest);
-        resultList = (ListView) findViewById(R.id.lv_result);
-        noDataImage = (ImageView) findViewById(R.id.iv_no_data);
+        searchEdit = findViewById(R.id.et_search);
+        hotList = findViewById(R.id.lv_hot);
+        suggestList = findViewById(R.id.lv_suggest);
+        resultList = findViewById(R.id.lv_result);
+        noDataImage = findViewById(R.id.iv_no_data);
 
         hotAdapter = new HotSearchAdapter(this, keywords);
         hotList.setAdapter(hotAdapter);

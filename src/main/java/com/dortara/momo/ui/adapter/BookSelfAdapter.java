@@ -65,12 +65,12 @@ public class BookSelfAdapter extends BaseAdapter {
         // A fresh view is inflated on every call; convertView is not reused.
         View view = View.inflate(context, R.layout.item_book_self, null);
         CollBookBean book = books.get(position);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        ImageView statusView = (ImageView) view.findViewById(R.id.iv_status);
-        ImageView updateView = (ImageView) view.findViewById(R.id.iv_update);
-        TextView bookView = (TextView) view.findViewById(R.id.tv_book);
-        RelativeLayout checkedLayout = (RelativeLayout) view.findViewById(R.id.layout_checked);
-        ImageView checkedView = (ImageView) view.findViewById(R.id.iv_checked);
+        ImageView imageView = view.findViewById(R.id.image);
+        ImageView statusView = view.findViewById(R.id.iv_status);
+        ImageView updateView = view.findViewById(R.id.iv_update);
+        TextView bookView = view.findViewById(R.id.tv_book);
+        RelativeLayout checkedLayout = view.findViewById(R.id.layout_checked);
+        ImageView checkedView = view.findViewById(R.id.iv_checked);
 
         Glide.with(context).load(book.getImage())
                 .placeholder(R.drawable.book_default)
@@ -93,7 +93,7 @@ public class BookSelfAdapter extends BaseAdapter {
             checkedLayout.setVisibility(View.VISIBLE);
             // Needs setFragment before edit mode is on, and the fragment's checked states must
             // hold a Boolean for every position; a null would fail the unboxing.
-            boolean selected = (Boolean) fragment.getCheckedStates().get(position);
+            boolean selected = fragment.getCheckedStates().get(position);
             if (selected) {
                 checkedView.setImageResource(R.drawable.ico_xuanzhong);
             } else {

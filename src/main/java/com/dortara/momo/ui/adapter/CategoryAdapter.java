@@ -47,8 +47,8 @@ public class CategoryAdapter extends BaseAdapter {
         // A new view is inflated on every call; convertView is ignored.
         View view = View.inflate(context, R.layout.item_category, null);
         Map<String, Object> item = items.get(position);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        ImageView imageView = view.findViewById(R.id.image);
+        TextView nameView = view.findViewById(R.id.tv_name);
 
         imageView.setImageDrawable((Drawable) item.get("img"));
         nameView.setText((String) item.get("name"));

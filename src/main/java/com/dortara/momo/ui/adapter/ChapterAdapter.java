@@ -53,7 +53,7 @@ public class ChapterAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = View.inflate(context, R.layout.item_chapter, null);
         Chapter chapter = chapters.get(position);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        TextView nameView = view.findViewById(R.id.tv_name);
 
         nameView.setText(chapter.getName());
         if (selectedIndex == position) {

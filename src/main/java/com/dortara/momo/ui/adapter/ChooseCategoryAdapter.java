@@ -45,7 +45,7 @@ public class ChooseCategoryAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = View.inflate(context, R.layout.item_choose_category, null);
         Map<String, Object> item = items.get(position);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        TextView nameView = view.findViewById(R.id.tv_name);
 
         nameView.setText((String) item.get("name"));
         boolean check = (Boolean) item.get("check");

@@ -40,8 +40,8 @@ public class HotSearchAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = View.inflate(context, R.layout.item_hot_search, null);
 
-        TextView numView = (TextView) view.findViewById(R.id.tv_num);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        TextView numView = view.findViewById(R.id.tv_num);
+        TextView nameView = view.findViewById(R.id.tv_name);
         // Rank is shown one-based: position 0 displays "1".
         numView.setText("" + (position + 1));
         nameView.setText(keywords.get(position));

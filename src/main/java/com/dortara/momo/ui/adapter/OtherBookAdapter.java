@@ -47,8 +47,8 @@ public class OtherBookAdapter extends BaseAdapter {
         View view = View.inflate(context, R.layout.item_other_book, null);
         Book book = books.get(position);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.img);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        ImageView imageView = view.findViewById(R.id.img);
+        TextView nameView = view.findViewById(R.id.tv_name);
 
         Glide.with(context).load(book.getImage())
                 .placeholder(R.drawable.book_default)

@@ -52,7 +52,7 @@ public class ReaderChapterAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = View.inflate(context, R.layout.item_chapter, null);
         TxtChapter chapter = chapters.get(position);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        TextView nameView = view.findViewById(R.id.tv_name);
 
         // The title goes through ChapterTitleUtils.formatTitle with the context instead of being
         // shown raw.

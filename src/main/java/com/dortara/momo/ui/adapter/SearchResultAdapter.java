@@ -64,7 +64,6 @@ public class SearchResultAdapter extends BaseAdapter {
         holder.titleView.setText(book.getBook());
         holder.introView.setText(book.getIntro());
         holder.authorView.setText(book.getAuthor());
-        holder.authorView.setText(book.getAuthor());
         // Only "0" and "1" have a status text; any other status shows none.
         if ("0".equals(book.getStatus())) {
             holder.statusView.setText("连载");
@@ -95,12 +94,12 @@ public class SearchResultAdapter extends BaseAdapter {
         public SearchViewHolder(View view) {
             // A null view leaves every field null.
             if (view == null) return;
-            cover = (ImageView) view.findViewById(R.id.image);
-            titleView = (TextView) view.findViewById(R.id.tv_book);
-            introView = (TextView) view.findViewById(R.id.tv_intro);
-            authorView = (TextView) view.findViewById(R.id.tv_author);
-            statusView = (TextView) view.findViewById(R.id.tv_status);
-            categoryView = (TextView) view.findViewById(R.id.tv_category);
+            cover = view.findViewById(R.id.image);
+            titleView = view.findViewById(R.id.tv_book);
+            introView = view.findViewById(R.id.tv_intro);
+            authorView = view.findViewById(R.id.tv_author);
+            statusView = view.findViewById(R.id.tv_status);
+            categoryView = view.findViewById(R.id.tv_category);
         }
     }
 }

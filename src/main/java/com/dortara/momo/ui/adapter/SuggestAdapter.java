@@ -45,7 +45,7 @@ public class SuggestAdapter extends BaseAdapter {
         View view = View.inflate(context, R.layout.item_suggest, null);
         Suggest suggest = suggests.get(position);
 
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
+        TextView nameView = view.findViewById(R.id.tv_name);
         nameView.setText(suggest.getBook());
 
         return view;

@@ -16,7 +16,7 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, R.style.NoFrameNoDim_Dialog);
         setContentView(R.layout.dialog_loading);
-        loadingText = (TextView) findViewById(R.id.tv_loading_text);
+        loadingText = findViewById(R.id.tv_loading_text);
     }
 
     public void setLoadingText(String text) {

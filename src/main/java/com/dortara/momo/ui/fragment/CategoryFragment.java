@@ -54,14 +54,14 @@ public class CategoryFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_category, null);
-        searchIcon = (ImageView) v.findViewById(R.id.iv_search);
-        nanTab = (RelativeLayout) v.findViewById(R.id.layout_tab_nan);
-        nvTab = (RelativeLayout) v.findViewById(R.id.layout_tab_nv);
-        nanTabText = (TextView) v.findViewById(R.id.tv_tab_nan);
-        nvTabText = (TextView) v.findViewById(R.id.tv_tab_nv);
+        searchIcon = v.findViewById(R.id.iv_search);
+        nanTab = v.findViewById(R.id.layout_tab_nan);
+        nvTab = v.findViewById(R.id.layout_tab_nv);
+        nanTabText = v.findViewById(R.id.tv_tab_nan);
+        nvTabText = v.findViewById(R.id.tv_tab_nv);
         nanIndicator = v.findViewById(R.id.indicator_tab_nan);
         nvIndicator = v.findViewById(R.id.indicator_tab_nv);
-        gridView = (GridView) v.findViewById(R.id.gridView);
+        gridView = v.findViewById(R.id.gridView);
         // 适配
         adapter = new CategoryAdapter(getActivity(), categories);
         // The adapter holds this same list instance. loadCategories changes it in place and never

@@ -52,16 +52,16 @@ public class LiuPaiFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_liupai, null);
-        searchIcon = (ImageView) v.findViewById(R.id.iv_search);
-        nanTab = (RelativeLayout) v.findViewById(R.id.layout_tab_nan);
-        nvTab = (RelativeLayout) v.findViewById(R.id.layout_tab_nv);
-        nanTabText = (TextView) v.findViewById(R.id.tv_tab_nan);
-        nvTabText = (TextView) v.findViewById(R.id.tv_tab_nv);
+        searchIcon = v.findViewById(R.id.iv_search);
+        nanTab = v.findViewById(R.id.layout_tab_nan);
+        nvTab = v.findViewById(R.id.layout_tab_nv);
+        nanTabText = v.findViewById(R.id.tv_tab_nan);
+        nvTabText = v.findViewById(R.id.tv_tab_nv);
         nanIndicator = v.findViewById(R.id.indicator_tab_nan);
         nvIndicator = v.findViewById(R.id.indicator_tab_nv);
-        webView = (WebView) v.findViewById(R.id.webView);
-        noNetLayout = (LinearLayout) v.findViewById(R.id.layout_no_net);
-        refreshButton = (TextView) v.findViewById(R.id.tv_refresh);
+        webView = v.findViewById(R.id.webView);
+        noNetLayout = v.findViewById(R.id.layout_no_net);
+        refreshButton = v.findViewById(R.id.tv_refresh);
         // 初始化webView
         initWebView();
         // 判断网络状态

@@ -62,18 +62,18 @@ public class ShuChengFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shucheng, null);
 
-        searchLayout = (LinearLayout) view.findViewById(R.id.layout_search);
+        searchLayout = view.findViewById(R.id.layout_search);
 
         // 小说的几个标签栏
-        tab1Layout = (LinearLayout) view.findViewById(R.id.layout_tab1);
-        tab2Layout = (LinearLayout) view.findViewById(R.id.layout_tab2);
-        tab3Layout = (LinearLayout) view.findViewById(R.id.layout_tab3);
-        tab4Layout = (LinearLayout) view.findViewById(R.id.layout_tab4);
+        tab1Layout = view.findViewById(R.id.layout_tab1);
+        tab2Layout = view.findViewById(R.id.layout_tab2);
+        tab3Layout = view.findViewById(R.id.layout_tab3);
+        tab4Layout = view.findViewById(R.id.layout_tab4);
         // 小说的几个标签栏的字体
-        tab1Text = (TextView) view.findViewById(R.id.tv_tab1);
-        tab2Text = (TextView) view.findViewById(R.id.tv_tab2);
-        tab3Text = (TextView) view.findViewById(R.id.tv_tab3);
-        tab4Text = (TextView) view.findViewById(R.id.tv_tab4);
+        tab1Text = view.findViewById(R.id.tv_tab1);
+        tab2Text = view.findViewById(R.id.tv_tab2);
+        tab3Text = view.findViewById(R.id.tv_tab3);
+        tab4Text = view.findViewById(R.id.tv_tab4);
         // 小说的几个标签栏的下划线
         tab1Indicator = view.findViewById(R.id.indicator_tab1);
         tab2Indicator = view.findViewById(R.id.indicator_tab2);
@@ -81,11 +81,11 @@ public class ShuChengFragment extends Fragment {
         tab4Indicator = view.findViewById(R.id.indicator_tab4);
 
         // webView控件
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
 
         // 无网络布局
-        noNetLayout = (LinearLayout) view.findViewById(R.id.layout_no_net);
-        refreshText = (TextView) view.findViewById(R.id.tv_refresh);
+        noNetLayout = view.findViewById(R.id.layout_no_net);
+        refreshText = view.findViewById(R.id.tv_refresh);
 
         // 显示webView控件
         initWebView();
