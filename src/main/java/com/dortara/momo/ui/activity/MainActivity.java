@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         listTab.setOnClickListener(this);
 
         //权限申请
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(permissionHelper==null){
                 permissionHelper = new PermissionHelper(this);
             }
