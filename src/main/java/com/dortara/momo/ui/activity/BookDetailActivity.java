@@ -458,9 +458,9 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.layout_catalog:
                 if (collBook != null) {
-                    Intent intent1 = new Intent(this, ChapterActivity.class);
-                    intent1.putExtra("mCollBookBean", collBook);
-                    startActivityForResult(intent1, 200);
+                    Intent catalogIntent = new Intent(this, ChapterActivity.class);
+                    catalogIntent.putExtra("mCollBookBean", collBook);
+                    startActivityForResult(catalogIntent, 200);
                 }
                 break;
             case R.id.tv_add_bookshelf:
@@ -501,10 +501,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.tv_read:
                 if (collBook != null) {
-                    Intent intent2 = new Intent(this, ReadActivity.class);
-                    intent2.putExtra("extra_is_collected", isCollected);
-                    intent2.putExtra("extra_coll_book", collBook);
-                    startActivityForResult(intent2, 100);
+                    Intent readIntent = new Intent(this, ReadActivity.class);
+                    readIntent.putExtra("extra_is_collected", isCollected);
+                    readIntent.putExtra("extra_coll_book", collBook);
+                    startActivityForResult(readIntent, 100);
                 }
                 break;
         }
@@ -537,11 +537,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                     // comes back here.
                     int chapterPos = data.getIntExtra("position", 0);
                     if (collBook != null) {
-                        Intent intent3 = new Intent(this, ReadActivity.class);
-                        intent3.putExtra("extra_is_collected", isCollected);
-                        intent3.putExtra("extra_coll_book", collBook);
-                        intent3.putExtra("position", chapterPos);
-                        startActivityForResult(intent3, 100);
+                        Intent readIntent = new Intent(this, ReadActivity.class);
+                        readIntent.putExtra("extra_is_collected", isCollected);
+                        readIntent.putExtra("extra_coll_book", collBook);
+                        readIntent.putExtra("position", chapterPos);
+                        startActivityForResult(readIntent, 100);
                     }
                 }
                 break;
