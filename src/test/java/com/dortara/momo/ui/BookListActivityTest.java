@@ -46,8 +46,8 @@ public class BookListActivityTest {
     @Test
     public void pagesLoadMoreRefreshAndOpenBook() throws Exception {
         Activity activity = open("玄幻");
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        SmartRefreshLayout refresh = (SmartRefreshLayout) activity.findViewById(R.id.refreshLayout);
+        ListView list = activity.findViewById(R.id.listView);
+        SmartRefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
         waitForBooks(list, refresh, 10);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("青灯照骨录 连载 玄幻", rowText(row));
@@ -67,8 +67,8 @@ public class BookListActivityTest {
     @Test
     public void failedLoadsFinishAndAskForTheSamePageAgain() throws Exception {
         Activity activity = open("玄幻");
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        SmartRefreshLayout refresh = (SmartRefreshLayout) activity.findViewById(R.id.refreshLayout);
+        ListView list = activity.findViewById(R.id.listView);
+        SmartRefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
         waitForBooks(list, refresh, 10);
         TestSupport.stopServer();
         refresh.autoLoadMore();

@@ -136,7 +136,7 @@ public class MainActivityTest {
     public void storeAndListTabsLoadPagesAndOpenBooks() {
         tap(main.storeTab);
         View store = fragment(ShuChengFragment.class).getView();
-        WebView web = (WebView) store.findViewById(R.id.webView);
+        WebView web = store.findViewById(R.id.webView);
         assertEquals("http://h5.bookstore.example/xiaoshuo3/Selected.html", shadowOf(web).getLastLoadedUrl());
         store.findViewById(R.id.layout_tab4).performClick();
         assertEquals("http://h5.bookstore.example/xiaoshuo3/finish.html", shadowOf(web).getLastLoadedUrl());
@@ -146,7 +146,7 @@ public class MainActivityTest {
 
         tap(main.listTab);
         View list = fragment(LiuPaiFragment.class).getView();
-        web = (WebView) list.findViewById(R.id.webView);
+        web = list.findViewById(R.id.webView);
         assertEquals("http://h5.novelsite.example/e/action/ListInfo/?classid=162", shadowOf(web).getLastLoadedUrl());
         list.findViewById(R.id.layout_tab_nv).performClick();
         assertEquals("http://h5.novelsite.example/e/action/ListInfo/?classid=164", shadowOf(web).getLastLoadedUrl());
@@ -199,7 +199,7 @@ public class MainActivityTest {
     public void categoryGridsOpenBookLists() {
         tap(main.categoryTab);
         View view = fragment(CategoryFragment.class).getView();
-        GridView grid = (GridView) view.findViewById(R.id.gridView);
+        GridView grid = view.findViewById(R.id.gridView);
         assertEquals(12, grid.getCount());
         grid.performItemClick(null, 11, 0);
         assertEquals("现实", next().getStringExtra("title"));

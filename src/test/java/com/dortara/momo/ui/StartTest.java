@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals("女", intent.getStringExtra("sex"));
 
         Activity category = Robolectric.buildActivity(ChooseCategoryActivity.class, intent).setup().get();
-        GridView grid = (GridView) category.findViewById(R.id.gridView);
+        GridView grid = category.findViewById(R.id.gridView);
         assertEquals(9, grid.getCount());
         assertEquals(Color.parseColor("#6978E6"), nameColor(grid, 0));
         grid.performItemClick(null, 0, 0);

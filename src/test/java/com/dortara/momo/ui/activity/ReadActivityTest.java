@@ -74,7 +74,7 @@ public class ReadActivityTest {
 
         // The fetched chapter is longer than a screen: each page fits tv_content, and the next
         // one goes on where it ended, up to the next chapter.
-        TextView content = (TextView) reader.findViewById(R.id.tv_content);
+        TextView content = reader.findViewById(R.id.tv_content);
         List<String> pages = new ArrayList<>();
         while (title(reader).equals(SECOND) && pages.size() < 20) {
             assertTrue(content.getLayout().getHeight()
@@ -96,7 +96,7 @@ public class ReadActivityTest {
         assertTrue(second.endsWith(content(reader)));
 
         reader.findViewById(R.id.tv_catalog).performClick();
-        ListView chapters = (ListView) reader.findViewById(R.id.lv_chapters);
+        ListView chapters = reader.findViewById(R.id.lv_chapters);
         assertEquals(View.VISIBLE, chapters.getVisibility());
         chapters.performItemClick(null, 0, 0);
         waitTitle(reader, FIRST);

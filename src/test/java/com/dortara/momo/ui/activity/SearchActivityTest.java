@@ -59,9 +59,9 @@ public class SearchActivityTest {
     @Test
     public void searchesAndOpensDetails() throws Exception {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        final ListView hot = (ListView) activity.findViewById(R.id.lv_hot);
-        final ListView suggest = (ListView) activity.findViewById(R.id.lv_suggest);
-        final ListView result = (ListView) activity.findViewById(R.id.lv_result);
+        final ListView hot = activity.findViewById(R.id.lv_hot);
+        final ListView suggest = activity.findViewById(R.id.lv_suggest);
+        final ListView result = activity.findViewById(R.id.lv_result);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -144,7 +144,7 @@ public class SearchActivityTest {
         });
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         waitSize(requests, 1);
-        EditText edit = (EditText) activity.findViewById(R.id.et_search);
+        EditText edit = activity.findViewById(R.id.et_search);
         edit.setText("青");
         waitSize(requests, 2);
         // The next keystroke drops the first suggestion request before it is answered.
